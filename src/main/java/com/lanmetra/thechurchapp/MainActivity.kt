@@ -60,7 +60,7 @@ import images.ImageLoader
  * Main activity: loads the current app instance, holds the first frame until content is ready, and
  * builds the bottom tabs from the structure. It also receives app load callbacks.
  */
-class MainActivity : BaseActivity(), AppLoadListener {
+open class MainActivity : BaseActivity(), AppLoadListener {
     private var applicationStructure: ApplicationStructure? = null
     private lateinit var rootView: View
     private var loadingView: LoadingView? = null

@@ -23,7 +23,7 @@ import com.lanmetra.thechurchapp.dataObjects.ConnectionBarData;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.dataObjects.SessionConstants;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
-import com.lanmetra.thechurchapp.handlers.common.NavigationState;
+import com.lanmetra.thechurchapp.handlers.common.NavigationItemState;
 import com.lanmetra.thechurchapp.handlers.user.AppUserHandler;
 import com.lanmetra.util.cache.LocalCache;
 import com.lanmetra.util.trigger.TriggerKey;
@@ -220,7 +220,7 @@ public class ApplicationInstance extends AppHandler {
             return;
         }
         if(ApplicationInstance.getCurrentInstance().states != null &&
-                ApplicationInstance.getCurrentInstance().states.getNavigationItemForState(NavigationState.LOADING) != null) {
+                ApplicationInstance.getCurrentInstance().states.getNavigationItemForState(NavigationItemState.LOADING) != null) {
             return;
         }
 

@@ -1,0 +1,36 @@
+package com.lanmetra.thechurchapp.api;
+
+import android.os.Build;
+
+import com.lanmetra.util.AppManager;
+import com.lanmetra.util.ApplicationInstance;
+
+import org.json.JSONObject;
+
+import java.util.Map;
+
+import http.HttpRequest;
+import http.ResponseCallback;
+
+/**
+ * Uploads device data to the API server in the background; failures are dropped.
+ */
+public class AsyncDataUploader {
+    private static final AsyncDataUploader instance = new AsyncDataUploader();
+
+    public static AsyncDataUploader getInstance() { return instance; }
+
+    public void uploadDeviceStatusMetrics() {
+        HttpRequest request = new HttpRequest();
+        request.method = "POST";
+        String body = new JSONObject(Map.of("os", "Android " + Build.VERSION.RELEASE, "model", Build.MODEL,
+                "session_id", String.valueOf(ApplicationInstance.getCurrentInstance().getSessionId()))).toString();
+        AppManager.newRequest(new ResponseCallback() {
+            @Override
+            public void onResponse(byte[] data, int status, Map<String, String> headers, boolean isStale, boolean fromCache) { }
+
+            @Override
+            public void onFailure(Exception e) { }
+        }).send(ApiClient.getInstance().getBaseUrl() + "metrics", body, request);
+    }
+}

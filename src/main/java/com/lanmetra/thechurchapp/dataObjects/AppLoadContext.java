@@ -1,0 +1,7 @@
+package com.lanmetra.thechurchapp.dataObjects;
+
+public enum AppLoadContext {
+    Setup,
+    Structure,
+    Session
+}

@@ -1,0 +1,7 @@
+package com.lanmetra.thechurchapp.dataObjects;
+
+public class ColorPalette {
+    public String primary;
+
+    public ColorPalette(String primary) { this.primary = primary; }
+}

@@ -1,0 +1,7 @@
+package com.lanmetra.thechurchapp.handlers.common;
+
+/**
+ * Something the main screen can navigate to.
+ */
+public interface NavigationTarget {
+}

@@ -1,0 +1,5 @@
+package com.lanmetra.util;
+
+public interface SetupTask {
+    void run();
+}

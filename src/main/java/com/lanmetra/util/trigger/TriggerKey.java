@@ -1,0 +1,6 @@
+package com.lanmetra.util.trigger;
+
+public enum TriggerKey {
+    CHAT,
+    KEBABMENU
+}

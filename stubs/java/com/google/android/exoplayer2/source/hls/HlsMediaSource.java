@@ -1,0 +1,12 @@
+// Stand-in for ExoPlayer's HlsMediaSource (real name, obfuscated members): its Factory makes a source of the Uri.
+package com.google.android.exoplayer2.source.hls;
+
+import android.net.Uri;
+
+public class HlsMediaSource {
+    public static class Factory {
+        public Factory(gc.j_2.a_2 f) {}
+
+        public lb.u_2 b(Uri u) { return () -> u; }
+    }
+}
