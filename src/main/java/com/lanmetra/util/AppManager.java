@@ -179,7 +179,7 @@ public class AppManager {
 
         public void send(String url, String body, HttpRequest request) {
             Handler main = new Handler(Looper.getMainLooper());
-            CacheManager.Entry cached = request.cache ? CacheManager.get(url) : null;
+            CacheManager.Entry cached = request.cache && url != null ? CacheManager.get(url) : null;
             if (cached != null && !request.forceRefresh) {
                 main.post(() -> callback.onResponse(cached.data, 200, cached.headers, false, true));
                 return;
