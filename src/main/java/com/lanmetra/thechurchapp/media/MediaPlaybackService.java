@@ -38,20 +38,23 @@ public class MediaPlaybackService extends Service {
     }
 
     /**
-     * Takes the icon of the play/pause button: pause while playing, play otherwise. Without
-     * playback the service leaves the foreground and keeps its notification.
+     * Takes the icon of the play/pause button: pause while playing, play otherwise.
      */
     public void dispatchCommand(int icon) {
         playPauseIcon = icon;
         refreshNotification();
-        if (icon == PlaybackController.playNotificationIcon) {
-            stopForeground(STOP_FOREGROUND_DETACH);
-        }
     }
 
+    /**
+     * Without playback going on (the play icon, or an item that completed) the service leaves the
+     * foreground and keeps its notification.
+     */
     public void refreshNotification() {
         if (foreground) {
             getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, buildNotification());
+            if (playPauseIcon == PlaybackController.playNotificationIcon || !PlaybackController.getInstance().isBusy()) {
+                stopForeground(STOP_FOREGROUND_DETACH);
+            }
         }
     }
 

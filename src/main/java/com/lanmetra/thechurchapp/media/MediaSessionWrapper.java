@@ -11,9 +11,9 @@ import ia.s1_2;
 /**
  * Joins the media session to the player: the session shows the metadata source's metadata, the
  * playback state and the custom actions, and its commands go to the control dispatcher and the
- * custom action sources.
+ * custom action sources. It follows the player's events, so the session shows each change.
  */
-public class MediaSessionWrapper {
+public class MediaSessionWrapper implements s1_2.a_2 {
     public final MediaSessionCompat mediaSessionCompat;
     private MetadataSource metadataSource;
     private q_2 callback;
@@ -60,9 +60,24 @@ public class MediaSessionWrapper {
     public void setCustomActionSources(CustomActionSource... customActionSources) { this.customActionSources = customActionSources; }
 
     public void setPlayer(s1_2 player) {
+        if (this.player != null) {
+            this.player.b(this);
+        }
         this.player = player;
+        if (player != null) {
+            player.B(this);
+        }
         invalidate();
     }
+
+    @Override
+    public void M(boolean playWhenReady, int state) { invalidate(); }
+
+    @Override
+    public void e(ia.q1_2 parameters) { invalidate(); }
+
+    @Override
+    public void j(int reason) { invalidate(); }
 
     /**
      * Publishes the current metadata and playback state to the session.

@@ -96,9 +96,12 @@ public class PlaylistItem {
 
     public String getActiveColorHex() { return color != null ? color : "#424242"; }
 
+    /**
+     * 0 when unknown: the player reports an unknown duration as a negative one.
+     */
     public float getDurationMsec() {
         MediaSet.MediaItem item = getActiveMediaItem();
-        return item != null ? item.duration * 1000 : 0;
+        return item != null && item.duration > 0 ? item.duration * 1000 : 0;
     }
 
     /**
