@@ -167,6 +167,7 @@ public class AppLoadingTest extends AppTest {
         assertEquals(List.of("Camp signup"), youth.get(0).getNavigationHandler().getItemTitles());
         assertEquals("[Structure badstructure]", load("badstructure").events.toString());
         assertFalse(ApplicationInstance.getInstance("badstructure").hasStructure());
+        assertEquals("[Structure gone]", load("gone").events.toString());
     }
 
     private static List<String> titles(List<NavigationItem> items) {

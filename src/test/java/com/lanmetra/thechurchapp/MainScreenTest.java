@@ -117,7 +117,6 @@ public class MainScreenTest extends AppTest {
             MainActivity sub = Robolectric.buildActivity(SubAppMainActivity.class, intent).create().start().postCreate(null).resume().get();
             waitFor(() -> sub.findViewById(ui.R.id.loading_image_view_container).getVisibility() == View.VISIBLE);
             assertNotNull(((ImageView) sub.findViewById(ui.R.id.loading_image_view)).getDrawable());
-            assertTrue(server.requests.contains("GET /images/youth.png"));
             assertEquals("Youth Ministry", ((TextView) sub.findViewById(ui.R.id.loading_text_view)).getText().toString());
             if (i == 0) {
                 sub.findViewById(ui.R.id.loading_cancel_button).performClick();

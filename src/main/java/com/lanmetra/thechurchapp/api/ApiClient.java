@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp.api;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.util.AppManager;
 import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.util.HttpStatusUtil;
 import com.lanmetra.util.StringUtil;
 
 import org.json.JSONObject;
@@ -64,8 +65,8 @@ public class ApiClient {
     }
 
     /**
-     * Sends the request and hands the answer to the callback: 304 as not modified, a failure as a
-     * load error, anything else as loaded with its status.
+     * Sends the request and hands the answer to the callback: 304 as not modified, an error status
+     * or a failure as a load error, anything else as loaded with its status.
      */
     public void postFeed(String url, String tag, FeedCallback callback, HttpRequest request) {
         AppManager.newRequest(new ResponseCallback() {
@@ -74,6 +75,8 @@ public class ApiClient {
                 String feed = data != null ? new String(data) : null;
                 if (status == 304) {
                     callback.FeedNotModified(feed, headers);
+                } else if (HttpStatusUtil.isError(status)) {
+                    callback.FeedLoadError(new Exception(String.format("Http status %d for %s", status, url)));
                 } else {
                     callback.FeedLoaded(feed, status, headers, isStale);
                 }

@@ -37,7 +37,7 @@ public class PlaylistUtil {
             for (int i = 0; i < nodes.getLength(); i++) {
                 Element element = (Element) nodes.item(i);
                 PlaylistItem item = new PlaylistItem();
-                item.id = element.getAttribute("id");
+                item.id = element.hasAttribute("id") ? element.getAttribute("id") : null;
                 item.title = element.getAttribute("title");
                 item.media = new MediaSet();
                 for (String type : new String[] { "audio", "video" }) {
