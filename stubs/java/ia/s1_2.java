@@ -4,12 +4,6 @@ package ia;
 public interface s1_2 {
     g2_2 z();
 
-    int getPlaybackState();
-
-    long E();
-
-    boolean h();
-
     void r(boolean playWhenReady);
 
     void I(long positionMs);

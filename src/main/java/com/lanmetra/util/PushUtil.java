@@ -29,7 +29,7 @@ public class PushUtil {
     private static void send(ApplicationInstance instance, String url) {
         HttpRequest request = new HttpRequest();
         request.method = "POST";
-        String body = new JSONObject(Map.of("token", token(), "app_key", instance.getAppKey())).toString();
+        String body = String.format("{\"token\":%s,\"app_key\":%s}", JSONObject.quote(token()), JSONObject.quote(instance.getAppKey()));
         AppManager.newRequest(new ResponseCallback() {
             @Override
             public void onResponse(byte[] data, int status, Map<String, String> headers, boolean isStale, boolean fromCache) {

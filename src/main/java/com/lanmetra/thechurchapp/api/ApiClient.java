@@ -48,7 +48,7 @@ public class ApiClient {
         HttpRequest request = new HttpRequest();
         request.method = "POST";
         request.headers = instance.getCustomHeadersForSetupAndSession();
-        String body = new JSONObject(Map.of("app_key", instance.getAppKey(), "device", android.os.Build.MODEL)).toString();
+        String body = String.format("{\"app_key\":%s,\"device\":%s}", JSONObject.quote(instance.getAppKey()), JSONObject.quote(android.os.Build.MODEL));
         AppManager.newRequest(new ResponseCallback() {
             @Override
             public void onResponse(byte[] data, int status, Map<String, String> headers, boolean isStale, boolean fromCache) {

@@ -23,8 +23,8 @@ public class AsyncDataUploader {
     public void uploadDeviceStatusMetrics() {
         HttpRequest request = new HttpRequest();
         request.method = "POST";
-        String body = new JSONObject(Map.of("os", "Android " + Build.VERSION.RELEASE, "model", Build.MODEL,
-                "session_id", String.valueOf(ApplicationInstance.getCurrentInstance().getSessionId()))).toString();
+        String body = String.format("{\"os\":%s,\"model\":%s,\"session_id\":%s}", JSONObject.quote("Android " + Build.VERSION.RELEASE),
+                JSONObject.quote(Build.MODEL), JSONObject.quote(String.valueOf(ApplicationInstance.getCurrentInstance().getSessionId())));
         AppManager.newRequest(new ResponseCallback() {
             @Override
             public void onResponse(byte[] data, int status, Map<String, String> headers, boolean isStale, boolean fromCache) { }
