@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
+import com.lanmetra.thechurchapp.BaseActivity;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
 
@@ -14,16 +14,16 @@ import java.util.List;
 
 /**
  * The tabs of the main screen: the tab bar in bottom_tabbar, and the selected tab's fragment in
- * viewPager.
+ * viewPager, laid out by the activity for that tab.
  */
 public class BottomBarHolder {
-    private final FragmentActivity activity;
+    private final BaseActivity activity;
     private final BottomNavigationView bottomNavigationView;
     private List<NavigationItem> navigationItems;
     private int selectedIndex = -1;
 
     public BottomBarHolder(Activity activity, View root) {
-        this.activity = (FragmentActivity) activity;
+        this.activity = (BaseActivity) activity;
         this.bottomNavigationView = root.findViewById(R.id.bottom_tabbar);
         bottomNavigationView.setOnItemSelectedListener(this::selectNavigationItem);
     }
@@ -60,6 +60,7 @@ public class BottomBarHolder {
         Fragment fragment = getFragment(index);
         if (fragment != null && !activity.isDestroyed()) {
             activity.getSupportFragmentManager().beginTransaction().replace(R.id.viewPager, fragment).commitNowAllowingStateLoss();
+            activity.updateViewPagerLayout();
         }
     }
 

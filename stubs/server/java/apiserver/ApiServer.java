@@ -20,6 +20,7 @@ import java.util.concurrent.Executors;
 public class ApiServer {
     private static final Path DATA = Path.of("stubs/server/data");
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    public final Map<String, List<String>> posts = new ConcurrentHashMap<>(); // path -> bodies of the other POSTs
     public volatile boolean acceptTokens = true;
     public final Map<String, Integer> delays = new ConcurrentHashMap<>(); // path -> ms before answering
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
@@ -61,7 +62,11 @@ public class ApiServer {
             } else if (p.equals("/sessions")) {
                 if (auth) json(ex, 200, "{\"session_id\":\"" + UUID.randomUUID() + "\"}");
                 else json(ex, 401, "{\"error\":\"unauthorized\"}");
-            } else json(ex, 200, "{\"ok\":true}");
+            } else {
+                posts.computeIfAbsent(p, k -> Collections.synchronizedList(new ArrayList<>()))
+                        .add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                json(ex, 200, "{\"ok\":true}");
+            }
             return;
         }
         if (p.endsWith("/setup.json") && !auth) { json(ex, 401, "{\"error\":\"unauthorized\"}"); return; }

@@ -30,17 +30,19 @@ public class BaseActivity extends FragmentActivity {
     public void startLoading() { setTitle(R.string.loading); }
 
     /**
-     * Builds the top bar: the app's title, the title click and the title view set up by
-     * configureTitleView. The bar shows only when isTopBarShown.
+     * Builds the top bar once, then refreshes it: the app's title, the title click and the title
+     * view set up by configureTitleView. The bar shows only when isTopBarShown.
      */
     public void initializeToolbar() {
         ViewGroup container = findViewById(R.id.toolbar_container);
         if (container == null) {
             return;
         }
-        container.removeAllViews();
-        ViewGroup bar = (ViewGroup) ViewUtils.inflate(R.layout.toolbar, container, this);
-        container.addView(bar);
+        ViewGroup bar = (ViewGroup) container.getChildAt(0);
+        if (bar == null) {
+            bar = (ViewGroup) ViewUtils.inflate(R.layout.toolbar, container, this);
+            container.addView(bar);
+        }
         FadingTextView titleView = bar.findViewById(Constants.ACTIONBAR_TITLE_ID);
         ApplicationInstance instance = ApplicationInstance.getCurrentInstance();
         String title = instance != null ? instance.getTitle() : null;

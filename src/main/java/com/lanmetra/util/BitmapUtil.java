@@ -10,7 +10,7 @@ public class BitmapUtil {
         public static Bitmap convert(Bitmap bitmap) {
             float scale = Math.min(1f, 512f / Math.max(bitmap.getWidth(), bitmap.getHeight()));
             return scale < 1f ? Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
-                    Math.round(bitmap.getHeight() * scale), true) : bitmap;
+                    Math.round(bitmap.getHeight() * scale), true) : bitmap.copy(bitmap.getConfig(), false);
         }
     }
 }

@@ -139,6 +139,9 @@ public class AppLoadingTest extends AppTest {
         String session = demo.getSessionId();
         assertNotNull(session);
         assertEquals(List.of(1, 1, 1), List.of(count("POST /sessions"), count("POST /push_tokens"), count("POST /devices")));
+        String token = TheChurchApp.getPreferences().getString("push_token", null);
+        assertEquals("{\"token\":\"" + token + "\",\"app_key\":\"demo\"}", server.posts.get("/push_tokens").get(0));
+        assertTrue(server.posts.get("/devices").get(0).startsWith("{\"app_key\":\"demo\",\"device\":"));
         load("demo");
         waitFor(() -> count("POST /metrics") == 2);
         assertNotEquals(session, demo.getSessionId());

@@ -36,6 +36,7 @@ public abstract class AppTest {
             server = ApiServer.start(Uri.parse(app.getString(ui.R.string.api_base_url)).getPort());
         }
         server.requests.clear();
+        server.posts.clear();
         server.delays.clear();
         server.acceptTokens = true;
         ApplicationInstance.removeSavedAppStack();

@@ -229,10 +229,15 @@ public class MainScreenTest extends AppTest {
         assertEquals(blue, activity.getWindow().getStatusBarColor());
         assertEquals(blue, activity.getWindow().getNavigationBarColor());
         assertEquals(ui.R.id.toolbar_container, ((ConstraintLayout.LayoutParams) pager.getLayoutParams()).topToBottom);
-        useTabs(activity, handler("list", "{\"topBarStyle\":\"TRANSPARENT\"}"));
+        useTabs(activity, handler("list", SERMONS), handler("list", "{\"topBarStyle\":\"TRANSPARENT\"}"));
+        tabs(activity).getChildAt(1).performClick();
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) pager.getLayoutParams();
         assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, params.topToTop);
         assertEquals(ConstraintLayout.LayoutParams.UNSET, params.topToBottom);
+        tabs(activity).getChildAt(0).performClick();
+        params = (ConstraintLayout.LayoutParams) pager.getLayoutParams();
+        assertEquals(ConstraintLayout.LayoutParams.UNSET, params.topToTop);
+        assertEquals(ui.R.id.toolbar_container, params.topToBottom);
         ApplicationInstance.getCurrentInstance().getDisplayOptions().showBottomBar = false;
         ApplicationInstance.getCurrentInstance().getDisplayOptions().showTopBar = false;
         activity.loadApplicationInstance(ApplicationInstance.getCurrentInstance());

@@ -10,7 +10,7 @@ import com.lanmetra.thechurchapp.TheChurchApp;
  */
 public class TopBarController {
     /**
-     * Builds the top bar again, without what playback had put in it.
+     * Refreshes the top bar: its title, title click, title view and visibility.
      */
     public static void clear() {
         Activity activity = TheChurchApp.getCurrentActivity();

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanmetra.thechurchapp.AppTest;
+import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistUtil;
@@ -114,6 +115,12 @@ public class PlaybackTest extends AppTest {
 
     private String title() { return pc.getCurrentItem().title; }
 
+    /** The main screen on top, with its tabs, as playback runs in the app. */
+    private static void mainScreen() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ((ViewGroup) activity.findViewById(ui.R.id.bottom_tabbar)).getChildCount() > 0);
+    }
+
     /** The system's part of startForegroundService: the service's onStartCommand. */
     private MediaPlaybackService started() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
@@ -172,6 +179,14 @@ public class PlaybackTest extends AppTest {
         idle(11);
         assertTrue(heard.contains("One 11000/120000"));
         assertEquals(10000, pc.getSavedItem("i1").lastPlayedPosition);
+        // One's art (96 px) stays usable across track changes.
+        for (int i = 0; i < 2; i++) {
+            pc.playNext();
+            idle(0);
+            pc.playPrevious();
+            idle(0);
+        }
+        assertEquals("One " + Started, title() + " " + pc.getState());
         pc.togglePlayPause();
         assertEquals(PlaybackController.playNotificationIcon, notification().getSmallIcon().getResId());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -215,6 +230,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void queueRunsOnAndEnds() {
+        mainScreen();
         play(items(THREE), 0);
         pc.playNext();
         idle(0);
@@ -295,6 +311,7 @@ public class PlaybackTest extends AppTest {
         File file = File.createTempFile("three", ".mp3");
         c2_2.durations.put("file://" + file.getPath(), 45000L);
         ArrayList items = items("{title:Three,id:i3,downloadedFilePath:'" + file.getPath() + "',media:[{type:audio,url:'http://media.test/3.mp3'}]}");
+        mainScreen();
         play(items, 2);
         pc.onItemDeleted((PlaylistItem) items.get(0));
         assertEquals(Started, pc.getState());
