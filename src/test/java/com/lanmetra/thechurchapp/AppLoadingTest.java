@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -135,7 +136,7 @@ public class AppLoadingTest extends AppTest {
     public void sessionGivesIdAndRegistersOnce() {
         ApplicationInstance demo = ApplicationInstance.getInstance("demo");
         load("demo");
-        waitFor(() -> count("POST /metrics") == 1);
+        waitFor(() -> server.posts.keySet().equals(Set.of("/push_tokens", "/devices", "/metrics")));
         String session = demo.getSessionId();
         assertNotNull(session);
         assertEquals(List.of(1, 1, 1), List.of(count("POST /sessions"), count("POST /push_tokens"), count("POST /devices")));
