@@ -190,6 +190,9 @@ public class ApplicationInstance extends AppHandler {
 
     public static ColorPalette getThemePalette() {
         ApplicationInstance inst = getInstanceForTheming();
+        if (null == inst) {
+            return null;
+        }
         inst.displayOptions.ensureColorPalettes();
         return inst.displayOptions.getPalette("theme");
     }
@@ -551,9 +554,9 @@ public class ApplicationInstance extends AppHandler {
                     error = e;
                 }
 
-                // A parse failure is reported only while this instance has no structure yet. Once
-                // one exists, the branch below installs newStructure in every case.
-                if (!success && null == owner.structure) {
+                // A parse failure is reported, and a structure that this instance already has
+                // stays installed.
+                if (!success) {
                     if (null == error) {
                         error = new Exception("Structure failed to load");
                     }
@@ -701,16 +704,16 @@ public class ApplicationInstance extends AppHandler {
         final String hash = localCacheJSON.optString(KEY_MANIFEST_HASH, null);
         final LocalCache cache = getLocalCache();
 
-        // prepare a looper if this runs on a thread without one
-        if (Looper.myLooper() == null) {
-            // The no-argument Handler constructor needs a Looper on the calling thread. This
-            // prepares one on a worker thread so construction does not throw.
-            Looper.prepare();
+        // use the main looper if this runs on a thread without one
+        Looper looper = Looper.myLooper();
+        if (looper == null) {
+            // A looper prepared on a worker thread would never loop, so the runnable would never
+            // run.
+            looper = Looper.getMainLooper();
         }
 
-        // With a zero delay the runnable is queued on this thread's looper instead of running
-        // inline.
-        new Handler().postDelayed(new Runnable() {
+        // With a zero delay the runnable is queued on the looper instead of running inline.
+        new Handler(looper).postDelayed(new Runnable() {
             public void run() {
                 cache.initializePendingManifest(url, hash);
             }

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +173,10 @@ public class AppLoadingTest extends AppTest {
         assertEquals(List.of("Camp signup"), youth.get(0).getNavigationHandler().getItemTitles());
         assertEquals("[Structure badstructure]", load("badstructure").events.toString());
         assertFalse(ApplicationInstance.getInstance("badstructure").hasStructure());
+        // A structure that fails to parse on a reload leaves the loaded one in place.
+        ReflectionHelpers.setField(ApplicationInstance.getInstance("badstructure"), "structure", demo.getStructure());
+        assertEquals("[Structure badstructure]", load("badstructure").events.toString());
+        assertSame(demo.getStructure(), ApplicationInstance.getInstance("badstructure").getStructure());
         assertEquals("[Structure gone]", load("gone").events.toString());
     }
 
@@ -204,6 +210,7 @@ public class AppLoadingTest extends AppTest {
 
     @Test
     public void queriesAnswerFromTheConstants() {
+        assertNull(ApplicationInstance.getThemePalette());
         ApplicationInstance demo = ApplicationInstance.getInstance("demo");
         assertNull(ApplicationInstance.getInstance("youth").getTitle());
         load("demo");

@@ -341,6 +341,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
                 instance.exoPlayer.A0();
                 if (instance.mediaSession != null) {
                     instance.mediaSession.setPlayer(null);
+                    instance.mediaSession.mediaSessionCompat.release();
                 }
                 instance.mediaSession = null;
                 instance.playerState = PlaybackState.End;
@@ -1829,7 +1830,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      * durationMsec goes back to -1 here. togglePlayPause reads that as an unknown duration.
      */
     public void stopPlayback() {
-        if (this.playerState == PlaybackState.Started || this.playerState == PlaybackState.PlaybackCompleted || this.playerState == PlaybackState.PlaybackLocationChanged || this.playerState == PlaybackState.Paused || this.playerState == PlaybackState.Prepared || this.playerState == PlaybackState.Stopped || (this.playerState == PlaybackState.Preparing && this.castActive)) {
+        if (this.playerState == PlaybackState.Started || this.playerState == PlaybackState.PlaybackCompleted || this.playerState == PlaybackState.PlaybackLocationChanged || this.playerState == PlaybackState.Paused || this.playerState == PlaybackState.Prepared || this.playerState == PlaybackState.Stopped || isPreparingOrSeeking()) {
             this.focusManager.abandonFocus();
             if (!this.castActive) {
                 this.exoPlayer.J();

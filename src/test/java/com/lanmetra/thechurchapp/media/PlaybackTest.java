@@ -226,6 +226,18 @@ public class PlaybackTest extends AppTest {
         pc.togglePlayPause();
         assertEquals(Stopped, pc.getState());
         assertEquals(-1, pc.getDurationMsec());
+        // Paused while it prepares (at a resume position, then from the start), an item stops once
+        // ready, and a toggle loads it again.
+        for (int index : new int[] { 0, 1 }) {
+            pc.selectItem(index);
+            PlaybackController.pausePlayback();
+            idle(0);
+            assertEquals(Stopped, pc.getState());
+        }
+        pc.togglePlayPause();
+        idle(0);
+        pc.play();
+        assertEquals(Started, pc.getState());
     }
 
     @Test
