@@ -35,6 +35,7 @@ import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.gson.Gson;
+import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.ReactPlatformBridge;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.PlayTrackingData;
@@ -85,8 +86,8 @@ import lb.v0_2;
  * persisted playback state. Listeners are notified through ListenerCall objects.
  */
 public class PlaybackController extends BaseObservable implements FocusManager.Listener, FocusManager.Owner, s1_2.a_2, hj.b_2 {
-    public static final int pauseNotificationIcon = cj.m.button_notification_pause;
-    public static final int playNotificationIcon = cj.m.button_notification_play;
+    public static final int pauseNotificationIcon = R.drawable.button_notification_pause;
+    public static final int playNotificationIcon = R.drawable.button_notification_play;
     private static HashMap globalListeners = new HashMap();
     private static PlaybackController instance;
     public Bitmap albumArt;
@@ -1569,7 +1570,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         setState(PlaybackState.Error);
         updatePlayingFlag();
         if (hasTooManyErrors()) {
-            InstanceResolver.showError(TheChurchApp.getAppContext().getResources().getString(cj.q_2.error_default_title));
+            InstanceResolver.showError(TheChurchApp.getAppContext().getResources().getString(R.string.error_default_title));
             return;
         }
         // Retry the current item
@@ -2254,7 +2255,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     private static class RewindActionProvider implements MediaSessionWrapper.CustomActionSource {
         @Override
         public PlaybackStateCompat.CustomAction getCustomAction(s1_2 player) {
-            return new PlaybackStateCompat.CustomAction.Builder("custom_action_rewind", "Rewind", cj.m.button_playback_custom_action_rewind_15).build();
+            return new PlaybackStateCompat.CustomAction.Builder("custom_action_rewind", "Rewind", R.drawable.button_playback_custom_action_rewind_15).build();
         }
 
         @Override
@@ -2266,7 +2267,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     private static class FastForwardActionProvider implements MediaSessionWrapper.CustomActionSource {
         @Override
         public PlaybackStateCompat.CustomAction getCustomAction(s1_2 player) {
-            return new PlaybackStateCompat.CustomAction.Builder("custom_action_fast_forward", "Fast forward", cj.m.button_playback_custom_action_fastforward_15).build();
+            return new PlaybackStateCompat.CustomAction.Builder("custom_action_fast_forward", "Fast forward", R.drawable.button_playback_custom_action_fastforward_15).build();
         }
 
         @Override
