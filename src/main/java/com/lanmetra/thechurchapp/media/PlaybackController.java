@@ -27,6 +27,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 import androidx.databinding.BaseObservable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
@@ -1330,7 +1331,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     public void T(v0_2 trackGroups, ec.k_2 trackSelections) {
         Intent intent = new Intent("playbackEvent");
         intent.putExtra("eventType", EventType.CAPTIONS);
-        p0.a_2.b(TheChurchApp.getAppContext()).d(intent);
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
     }
 
     public boolean isPlayingFlag() {
