@@ -5,42 +5,43 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import ia.q_2;
-import ia.s1_2;
+import com.google.android.exoplayer2.ControlDispatcher;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 
 /**
  * Joins the media session to the player: the session shows the metadata source's metadata, the
  * playback state and the custom actions, and its commands go to the control dispatcher and the
  * custom action sources. It follows the player's events, so the session shows each change.
  */
-public class MediaSessionWrapper implements s1_2.a_2 {
+public class MediaSessionWrapper implements Player.EventListener {
     public final MediaSessionCompat mediaSessionCompat;
     private MetadataSource metadataSource;
-    private q_2 callback;
+    private ControlDispatcher callback;
     private CustomActionSource[] customActionSources = {};
-    private s1_2 player;
+    private Player player;
 
     public interface MetadataSource {
-        MediaMetadataCompat getMediaMetadata(s1_2 player);
+        MediaMetadataCompat getMediaMetadata(Player player);
     }
 
     public interface CustomActionSource {
-        PlaybackStateCompat.CustomAction getCustomAction(s1_2 player);
+        PlaybackStateCompat.CustomAction getCustomAction(Player player);
 
-        void onCustomAction(s1_2 player, q_2 controlDispatcher, String action, Bundle extras);
+        void onCustomAction(Player player, ControlDispatcher controlDispatcher, String action, Bundle extras);
     }
 
     public MediaSessionWrapper(MediaSessionCompat mediaSessionCompat) {
         this.mediaSessionCompat = mediaSessionCompat;
         mediaSessionCompat.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public void onPlay() { callback.g(player, true); }
+            public void onPlay() { callback.dispatchSetPlayWhenReady(player, true); }
 
             @Override
-            public void onPause() { callback.g(player, false); }
+            public void onPause() { callback.dispatchSetPlayWhenReady(player, false); }
 
             @Override
-            public void onSeekTo(long position) { callback.b(player, 0, position); }
+            public void onSeekTo(long position) { callback.dispatchSeekTo(player, 0, position); }
 
             @Override
             public void onCustomAction(String action, Bundle extras) {
@@ -55,29 +56,29 @@ public class MediaSessionWrapper implements s1_2.a_2 {
 
     public void setMetadataSource(MetadataSource metadataSource) { this.metadataSource = metadataSource; }
 
-    public void setCallback(q_2 callback) { this.callback = callback; }
+    public void setCallback(ControlDispatcher callback) { this.callback = callback; }
 
     public void setCustomActionSources(CustomActionSource... customActionSources) { this.customActionSources = customActionSources; }
 
-    public void setPlayer(s1_2 player) {
+    public void setPlayer(Player player) {
         if (this.player != null) {
-            this.player.b(this);
+            this.player.removeListener(this);
         }
         this.player = player;
         if (player != null) {
-            player.B(this);
+            player.addListener(this);
         }
         invalidate();
     }
 
     @Override
-    public void M(boolean playWhenReady, int state) { invalidate(); }
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) { invalidate(); }
 
     @Override
-    public void e(ia.q1_2 parameters) { invalidate(); }
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) { invalidate(); }
 
     @Override
-    public void j(int reason) { invalidate(); }
+    public void onPositionDiscontinuity(int reason) { invalidate(); }
 
     /**
      * Publishes the current metadata and playback state to the session.

@@ -32,9 +32,27 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.ReadableType;
+import com.google.android.exoplayer2.ControlDispatcher;
+import com.google.android.exoplayer2.DefaultControlDispatcher;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 import com.google.gson.Gson;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.ReactPlatformBridge;
@@ -60,15 +78,6 @@ import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringUtil;
 import com.lanmetra.widgets.topBar.TopBarController;
 
-import gc.w_2;
-
-import hc.m0_2;
-
-import ia.c2_2;
-import ia.g2_2;
-import ia.q1_2;
-import ia.s1_2;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,13 +89,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import lb.v0_2;
-
 /**
  * Singleton that owns the player, the media session, the playlist and its queue order, and
  * persisted playback state. Listeners are notified through ListenerCall objects.
  */
-public class PlaybackController extends BaseObservable implements FocusManager.Listener, FocusManager.Owner, s1_2.a_2, hj.b_2 {
+public class PlaybackController extends BaseObservable implements FocusManager.Listener, FocusManager.Owner, Player.EventListener, hj.b_2 {
     public static final int pauseNotificationIcon = R.drawable.button_notification_pause;
     public static final int playNotificationIcon = R.drawable.button_notification_play;
     private static HashMap globalListeners = new HashMap();
@@ -99,8 +106,8 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     private ArrayList shuffleOrder;
     private boolean castActive = false;
     private hj.a_2 castListener = null;
-    private c2_2 exoPlayer;
-    private gc.j_2.a_2 dataSourceFactory;
+    private SimpleExoPlayer exoPlayer;
+    private DataSource.Factory dataSourceFactory;
     private float playbackSpeed = 1.0f;
     private RepeatMode repeatMode = RepeatMode.REPEAT_NONE;
     private boolean shuffleEnabled;
@@ -231,8 +238,8 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
                 seekTo(this.pendingResumePosition);
             }
 
-            lb.u_2 mediaSource = buildMediaSource();
-            this.exoPlayer.z0(mediaSource, !resumeAtPosition, true);
+            MediaSource mediaSource = buildMediaSource();
+            this.exoPlayer.prepare(mediaSource, !resumeAtPosition, true);
             if (mediaSession != null && mediaSession.mediaSessionCompat != null) {
                 mediaSession.mediaSessionCompat.setActive(true);
             }
@@ -262,8 +269,8 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
                         }
                         // Only a change in the value reported by the player is stored in
                         // bufferedPercent and broadcast as a BufferedCall.
-                        if (playbackController.exoPlayer.F() != playbackController.bufferedPercent) {
-                            playbackController.seekToInternal(playbackController.exoPlayer.F());
+                        if (playbackController.exoPlayer.getBufferedPercentage() != playbackController.bufferedPercent) {
+                            playbackController.seekToInternal(playbackController.exoPlayer.getBufferedPercentage());
                         }
                         // State is saved at most every 10000 ms. The check is skipped while a save
                         // is in progress.
@@ -339,8 +346,8 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
                 Log.d("MediaPlayback", "Releasing Audio Player as the app is closing and it's not in use");
                 Log.d("MediaPlayback", "mediaPlayer.release");
                 instance.stopPlayback();
-                instance.exoPlayer.b(instance);
-                instance.exoPlayer.A0();
+                instance.exoPlayer.removeListener(instance);
+                instance.exoPlayer.release();
                 if (instance.mediaSession != null) {
                     instance.mediaSession.setPlayer(null);
                     instance.mediaSession.mediaSessionCompat.release();
@@ -391,8 +398,8 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         }
         if (this.playerState == PlaybackState.Idle || this.playerState == PlaybackState.Prepared || this.playerState == PlaybackState.Preparing || this.playerState == PlaybackState.Started || this.playerState == PlaybackState.Paused || this.playerState == PlaybackState.Stopped || this.playerState == PlaybackState.PlaybackCompleted || this.playerState == PlaybackState.Error) {
             if (!this.castActive) {
-                this.exoPlayer.J();
-                this.exoPlayer.r(false);
+                this.exoPlayer.stop();
+                this.exoPlayer.setPlayWhenReady(false);
                 if (!(this.mediaSession == null || this.mediaSession.mediaSessionCompat == null)) {
                     this.mediaSession.mediaSessionCompat.setActive(false);
                 }
@@ -480,8 +487,8 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      * The caption locale overrides the default locale for the preferred text language.
      */
     private void initialize() {
-        ec.a_2.b_2 adaptiveFactory = new ec.a_2.b_2();
-        ec.f_2 trackSelector = new ec.f_2(TheChurchApp.getAppContext(), adaptiveFactory);
+        AdaptiveTrackSelection.Factory adaptiveFactory = new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(TheChurchApp.getAppContext(), adaptiveFactory);
         String language = Locale.getDefault() != null ? Locale.getDefault().getLanguage() : null;
         CaptioningManager captioningManager = (CaptioningManager) TheChurchApp.getAppContext().getSystemService("captioning");
         if (!(captioningManager == null || captioningManager.getLocale() == null)) {
@@ -489,10 +496,10 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         }
         // Prefer text tracks in the user's caption or system language
         if (language != null) {
-            trackSelector.M(trackSelector.o().j(language).a());
+            trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredTextLanguage(language).build());
         }
-        this.exoPlayer = new c2_2.b_2(TheChurchApp.getAppContext()).z(trackSelector).w();
-        this.exoPlayer.B(this);
+        this.exoPlayer = new SimpleExoPlayer.Builder(TheChurchApp.getAppContext()).setTrackSelector(trackSelector).build();
+        this.exoPlayer.addListener(this);
         MediaSession mediaSession = new MediaSession(TheChurchApp.getAppContext(), "media_player");
         MediaSessionCompat fromMediaSession = MediaSessionCompat.fromMediaSession(TheChurchApp.getAppContext(), mediaSession);
         this.mediaSession = new MediaSessionWrapper(fromMediaSession);
@@ -500,10 +507,10 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         this.mediaSession.setCallback(new SessionCallback());
         this.mediaSession.setCustomActionSources(new RewindActionProvider(), new FastForwardActionProvider());
         this.mediaSession.setPlayer(this.exoPlayer);
-        language = m0_2.k0(TheChurchApp.getAppContext(), "SJXZSX");
-        w_2.a_2 httpFactory = new gc.t_2(language, null, 8000, 8000, true);
-        httpFactory.c().b("Cache-Control", "no-cache");
-        this.dataSourceFactory = new gc.r_2(TheChurchApp.getAppContext(), null, httpFactory);
+        String userAgent = Util.getUserAgent(TheChurchApp.getAppContext(), "SJXZSX");
+        HttpDataSource.Factory httpFactory = new DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, true);
+        httpFactory.getDefaultRequestProperties().set("Cache-Control", "no-cache");
+        this.dataSourceFactory = new DefaultDataSourceFactory(TheChurchApp.getAppContext(), null, httpFactory);
         // Cast state is read before initCastIfAvailable, which may resume an ongoing cast session.
         this.castActive = hj.c_2.w();
         initCastIfAvailable();
@@ -694,12 +701,12 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      * substitution. An empty segment falls back to type 3. An M3U8 item of type 3 is forced to
      * HLS. Unknown types throw.
      */
-    private lb.u_2 buildMediaSource() {
+    private MediaSource buildMediaSource() {
         int contentType;
         Uri parse = Uri.parse(this.mediaUrl);
         String lastPathSegment = parse.getLastPathSegment();
         if (StringUtil.isNotEmpty(lastPathSegment)) {
-            contentType = m0_2.m0(lastPathSegment);
+            contentType = Util.inferContentType(lastPathSegment);
         } else {
             contentType = 3;
         }
@@ -711,13 +718,13 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         }
         switch (contentType) {
             case 0:
-                return new DashMediaSource.Factory(this.dataSourceFactory).b(parse);
+                return new DashMediaSource.Factory(this.dataSourceFactory).createMediaSource(parse);
             case 1:
-                return new SsMediaSource.Factory(this.dataSourceFactory).b(parse);
+                return new SsMediaSource.Factory(this.dataSourceFactory).createMediaSource(parse);
             case 2:
-                return new HlsMediaSource.Factory(this.dataSourceFactory).b(parse);
+                return new HlsMediaSource.Factory(this.dataSourceFactory).createMediaSource(parse);
             case 3:
-                return new lb.l_2.b_2(this.dataSourceFactory).a(parse);
+                return new ProgressiveMediaSource.Factory(this.dataSourceFactory).createMediaSource(parse);
             default:
                 throw new IllegalStateException("Unsupported type: " + contentType);
         }
@@ -770,7 +777,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             return;
         }
         Log.d("MediaPlayback", "mediaPlayer.start (from state = " + this.playerState + ")");
-        this.exoPlayer.r(true);
+        this.exoPlayer.setPlayWhenReady(true);
         setState(PlaybackState.Started);
         startPlaybackService();
         updatePlaybackState(PlaybackState.Started);
@@ -986,7 +993,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         if (this.castActive) {
             hj.c_2.F();
         } else {
-            this.exoPlayer.r(false);
+            this.exoPlayer.setPlayWhenReady(false);
         }
         if (notifyState) {
             setState(PlaybackState.Paused);
@@ -1066,7 +1073,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
                 this.durationMsec = hj.c_2.l();
             }
         } else {
-            this.durationMsec = (int) this.exoPlayer.f();
+            this.durationMsec = (int) this.exoPlayer.getDuration();
         }
         boolean wasLongItem = this.longItemPlaying;
         this.longItemPlaying = isLongItem();
@@ -1121,7 +1128,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     }
 
     @Override
-    public void F(g2_2 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
     }
 
     public PlaylistItem getSavedItem(String str) {
@@ -1201,7 +1208,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      * reports from finishing the item twice.
      */
     @Override
-    public void M(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
             case 2:
                 updatePlayingFlag();
@@ -1300,7 +1307,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
                     return;
                 }
                 Log.d("MediaPlayback", "mediaPlayer.seekTo: " + Integer.toString(i));
-                this.exoPlayer.I(i);
+                this.exoPlayer.seekTo(i);
             }
         }
     }
@@ -1328,7 +1335,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      * Track changes are announced as a "playbackEvent" intent with CAPTIONS.
      */
     @Override
-    public void T(v0_2 trackGroups, ec.k_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         Intent intent = new Intent("playbackEvent");
         intent.putExtra("eventType", EventType.CAPTIONS);
         LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
@@ -1368,7 +1375,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         boolean equals;
         PlaylistItem currentItem = getCurrentItem();
         if (currentItem == null || currentItem.broadcast == null) {
-            return isPreparedOrStarted() && this.exoPlayer != null && this.exoPlayer.o();
+            return isPreparedOrStarted() && this.exoPlayer != null && this.exoPlayer.isCurrentWindowLive();
         } else {
             try {
                 equals = "live".equals(currentItem.broadcast.getAsJsonObject().get("status").getAsJsonPrimitive().getAsString());
@@ -1481,7 +1488,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         if (this.playbackSpeed != f) {
             this.playbackSpeed = f;
             savePlaybackSpeed();
-            getExoPlayer().d(new q1_2(this.playbackSpeed, 1.0f));
+            getExoPlayer().setPlaybackParameters(new PlaybackParameters(this.playbackSpeed, 1.0f));
             notifyChange();
         }
     }
@@ -1505,7 +1512,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     }
 
     @Override
-    public void e(q1_2 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     /**
@@ -1553,20 +1560,20 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      * default error and stops retrying. The count is reset by play() and by setPlaylist.
      */
     @Override
-    public void g(ia.w_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         String str = "";
-        switch (error.p) {
+        switch (error.type) {
             case 0:
-                str = error.h().getMessage();
+                str = error.getSourceException().getMessage();
                 break;
             case 1:
-                str = error.g().getMessage();
+                str = error.getRendererException().getMessage();
                 break;
             case 2:
-                str = error.i().getMessage();
+                str = error.getUnexpectedException().getMessage();
                 break;
         }
-        Log.e("MediaPlayback", "A media player error has occurred.\n\tError: " + Integer.toString(error.p) + "\n\tReason: " + str);
+        Log.e("MediaPlayback", "A media player error has occurred.\n\tError: " + Integer.toString(error.type) + "\n\tReason: " + str);
         this.errorCount++;
         setState(PlaybackState.Error);
         updatePlayingFlag();
@@ -1587,10 +1594,11 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
 
     /**
      * Requires a prepared-or-later state and more than 60 s of duration, so 61000 ms qualifies but
-     * 60000 ms does not. A live broadcast counts only when the player exists and its m() is true.
+     * 60000 ms does not. A live broadcast counts only when the player exists and its current
+     * window is seekable.
      */
     public boolean isLongItem() {
-        return (this.playerState == PlaybackState.Prepared || this.playerState == PlaybackState.Started || this.playerState == PlaybackState.Paused || this.playerState == PlaybackState.PlaybackCompleted || this.playerState == PlaybackState.Seeking) && ((float) this.durationMsec) / 1000.0f > 60.0f && !(isLiveBroadcast() && (this.exoPlayer == null || !this.exoPlayer.m()));
+        return (this.playerState == PlaybackState.Prepared || this.playerState == PlaybackState.Started || this.playerState == PlaybackState.Paused || this.playerState == PlaybackState.PlaybackCompleted || this.playerState == PlaybackState.Seeking) && ((float) this.durationMsec) / 1000.0f > 60.0f && !(isLiveBroadcast() && (this.exoPlayer == null || !this.exoPlayer.isCurrentWindowSeekable()));
     }
 
     /**
@@ -1670,7 +1678,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     }
 
     @Override
-    public void i(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
     /**
@@ -1699,12 +1707,12 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         if (this.castActive) {
             return this.playerState == PlaybackState.Started && isCastConnected();
         } else {
-            return this.exoPlayer.h();
+            return this.exoPlayer.isPlaying();
         }
     }
 
     @Override
-    public void j(int i) {
+    public void onPositionDiscontinuity(int i) {
         if (getState() == PlaybackState.Seeking) {
             handleSeekComplete();
         }
@@ -1835,7 +1843,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         if (this.playerState == PlaybackState.Started || this.playerState == PlaybackState.PlaybackCompleted || this.playerState == PlaybackState.PlaybackLocationChanged || this.playerState == PlaybackState.Paused || this.playerState == PlaybackState.Prepared || this.playerState == PlaybackState.Stopped || isPreparingOrSeeking()) {
             this.focusManager.abandonFocus();
             if (!this.castActive) {
-                this.exoPlayer.J();
+                this.exoPlayer.stop();
             }
             setState(PlaybackState.Stopped);
             updatePlayingFlag();
@@ -1850,7 +1858,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     @Override
     public void n(float f) {
         if (this.exoPlayer != null) {
-            this.exoPlayer.N0(f);
+            this.exoPlayer.setVolume(f);
         }
     }
 
@@ -1863,7 +1871,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             return this.pendingSeekPosition;
         }
         if (this.playerState == PlaybackState.Idle || this.playerState == PlaybackState.Prepared || this.playerState == PlaybackState.Started || this.playerState == PlaybackState.Paused || this.playerState == PlaybackState.Stopped || this.playerState == PlaybackState.PlaybackCompleted) {
-            return this.castActive ? hj.c_2.j() : (int) this.exoPlayer.E();
+            return this.castActive ? hj.c_2.j() : (int) this.exoPlayer.getCurrentPosition();
         } else {
             return 0;
         }
@@ -2084,7 +2092,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         return mediaSessionCompat != null ? mediaSessionCompat.getSessionToken() : null;
     }
 
-    public c2_2 getExoPlayer() {
+    public SimpleExoPlayer getExoPlayer() {
         return this.exoPlayer;
     }
 
@@ -2200,8 +2208,8 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
          * singleton.
          */
         @Override
-        public MediaMetadataCompat getMediaMetadata(s1_2 player) {
-            if (player.z().q()) {
+        public MediaMetadataCompat getMediaMetadata(Player player) {
+            if (player.getCurrentTimeline().isEmpty()) {
                 return null;
             }
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
@@ -2230,7 +2238,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         }
     }
 
-    private static class SessionCallback extends ia.r_2 {
+    private static class SessionCallback extends DefaultControlDispatcher {
         public SessionCallback() {
         }
 
@@ -2238,7 +2246,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
          * Always toggles, whatever play state was requested.
          */
         @Override
-        public boolean g(s1_2 player, boolean playWhenReady) {
+        public boolean dispatchSetPlayWhenReady(Player player, boolean playWhenReady) {
             PlaybackController.getInstance().togglePlayPause();
             return true;
         }
@@ -2247,7 +2255,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
          * The position is narrowed from long to int.
          */
         @Override
-        public boolean b(s1_2 player, int windowIndex, long positionMs) {
+        public boolean dispatchSeekTo(Player player, int windowIndex, long positionMs) {
             PlaybackController.getInstance().seekTo((int) positionMs);
             return true;
         }
@@ -2255,24 +2263,24 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
 
     private static class RewindActionProvider implements MediaSessionWrapper.CustomActionSource {
         @Override
-        public PlaybackStateCompat.CustomAction getCustomAction(s1_2 player) {
+        public PlaybackStateCompat.CustomAction getCustomAction(Player player) {
             return new PlaybackStateCompat.CustomAction.Builder("custom_action_rewind", "Rewind", R.drawable.button_playback_custom_action_rewind_15).build();
         }
 
         @Override
-        public void onCustomAction(s1_2 player, ia.q_2 controlDispatcher, String action, Bundle extras) {
+        public void onCustomAction(Player player, ControlDispatcher controlDispatcher, String action, Bundle extras) {
             PlaybackController.getInstance().rewind();
         }
     }
 
     private static class FastForwardActionProvider implements MediaSessionWrapper.CustomActionSource {
         @Override
-        public PlaybackStateCompat.CustomAction getCustomAction(s1_2 player) {
+        public PlaybackStateCompat.CustomAction getCustomAction(Player player) {
             return new PlaybackStateCompat.CustomAction.Builder("custom_action_fast_forward", "Fast forward", R.drawable.button_playback_custom_action_fastforward_15).build();
         }
 
         @Override
-        public void onCustomAction(s1_2 player, ia.q_2 controlDispatcher, String action, Bundle extras) {
+        public void onCustomAction(Player player, ControlDispatcher controlDispatcher, String action, Bundle extras) {
             PlaybackController.getInstance().fastForward();
         }
     }

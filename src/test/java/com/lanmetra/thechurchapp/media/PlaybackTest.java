@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.lanmetra.thechurchapp.AppTest;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -39,8 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-
-import ia.c2_2;
 
 import static com.lanmetra.thechurchapp.media.PlaybackController.RepeatMode.*;
 import static com.lanmetra.util.PlaybackState.*;
@@ -80,9 +79,9 @@ public class PlaybackTest extends AppTest {
     @Before
     public void setUp() {
         ApplicationInstance.setCurrentInstance(ApplicationInstance.getInstance("demo"));
-        c2_2.durations.put("http://media.test/1.mp3", 120000L);
-        c2_2.durations.put("http://media.test/2.mp3", 60000L);
-        c2_2.durations.put("http://media.test/3.mp3", 30000L);
+        SimpleExoPlayer.durations.put("http://media.test/1.mp3", 120000L);
+        SimpleExoPlayer.durations.put("http://media.test/2.mp3", 60000L);
+        SimpleExoPlayer.durations.put("http://media.test/3.mp3", 30000L);
         release();
         pc = PlaybackController.getInstance();
         PlaybackController.addListener(listener);
@@ -321,7 +320,7 @@ public class PlaybackTest extends AppTest {
     @Test
     public void errorsRetryThriceAndDeletionStops() throws Exception {
         File file = File.createTempFile("three", ".mp3");
-        c2_2.durations.put("file://" + file.getPath(), 45000L);
+        SimpleExoPlayer.durations.put("file://" + file.getPath(), 45000L);
         ArrayList items = items("{title:Three,id:i3,downloadedFilePath:'" + file.getPath() + "',media:[{type:audio,url:'http://media.test/3.mp3'}]}");
         mainScreen();
         play(items, 2);

@@ -1,12 +1,14 @@
-// Stand-in for ExoPlayer's DashMediaSource (real name, obfuscated members): its Factory makes a source of the Uri.
+// Stand-in for ExoPlayer's DashMediaSource: its Factory makes a source of the Uri.
 package com.google.android.exoplayer2.source.dash;
 
 import android.net.Uri;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 public class DashMediaSource {
     public static class Factory {
-        public Factory(gc.j_2.a_2 f) {}
+        public Factory(DataSource.Factory dataSourceFactory) {}
 
-        public lb.u_2 b(Uri u) { return () -> u; }
+        public MediaSource createMediaSource(Uri uri) { return () -> uri; }
     }
 }

@@ -1,12 +1,14 @@
-// Stand-in for ExoPlayer's SsMediaSource (real name, obfuscated members): its Factory makes a source of the Uri.
+// Stand-in for ExoPlayer's SsMediaSource: its Factory makes a source of the Uri.
 package com.google.android.exoplayer2.source.smoothstreaming;
 
 import android.net.Uri;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 public class SsMediaSource {
     public static class Factory {
-        public Factory(gc.j_2.a_2 f) {}
+        public Factory(DataSource.Factory dataSourceFactory) {}
 
-        public lb.u_2 b(Uri u) { return () -> u; }
+        public MediaSource createMediaSource(Uri uri) { return () -> uri; }
     }
 }

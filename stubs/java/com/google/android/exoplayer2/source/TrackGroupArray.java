@@ -1,0 +1,4 @@
+// Stand-in for ExoPlayer's TrackGroupArray: always empty.
+package com.google.android.exoplayer2.source;
+
+public class TrackGroupArray {}

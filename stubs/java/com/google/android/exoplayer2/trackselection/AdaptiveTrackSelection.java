@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer's AdaptiveTrackSelection: only its factory type.
+package com.google.android.exoplayer2.trackselection;
+
+public class AdaptiveTrackSelection {
+    public static class Factory {}
+}
