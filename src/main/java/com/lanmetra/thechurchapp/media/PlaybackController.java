@@ -29,6 +29,10 @@ import androidx.core.content.ContextCompat;
 import androidx.databinding.BaseObservable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import cast.CastHelper;
+import cast.CastListener;
+import cast.CastListenerAdapter;
+
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.ReadableType;
@@ -93,7 +97,7 @@ import java.util.Set;
  * Singleton that owns the player, the media session, the playlist and its queue order, and
  * persisted playback state. Listeners are notified through ListenerCall objects.
  */
-public class PlaybackController extends BaseObservable implements FocusManager.Listener, FocusManager.Owner, Player.EventListener, hj.b_2 {
+public class PlaybackController extends BaseObservable implements FocusManager.Listener, FocusManager.Owner, Player.EventListener, CastListener {
     public static final int pauseNotificationIcon = R.drawable.button_notification_pause;
     public static final int playNotificationIcon = R.drawable.button_notification_play;
     private static HashMap globalListeners = new HashMap();
@@ -105,7 +109,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     public boolean videoMode;
     private ArrayList shuffleOrder;
     private boolean castActive = false;
-    private hj.a_2 castListener = null;
+    private CastListenerAdapter castListener = null;
     private SimpleExoPlayer exoPlayer;
     private DataSource.Factory dataSourceFactory;
     private float playbackSpeed = 1.0f;
@@ -292,7 +296,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
 
     private void resumeFromCast() {
         PlaybackState playbackState;
-        if (hj.c_2.B()) {
+        if (CastHelper.isRemotePlaying()) {
             playbackState = PlaybackState.Started;
         } else {
             playbackState = PlaybackState.Paused;
@@ -367,7 +371,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
 
     public static void releaseCastListener() {
         if (instance != null && getInstance().castListener != null) {
-            hj.c_2.H(getInstance().castListener);
+            CastHelper.removeListener(getInstance().castListener);
             getInstance().castListener = null;
         }
     }
@@ -512,7 +516,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         httpFactory.getDefaultRequestProperties().set("Cache-Control", "no-cache");
         this.dataSourceFactory = new DefaultDataSourceFactory(TheChurchApp.getAppContext(), null, httpFactory);
         // Cast state is read before initCastIfAvailable, which may resume an ongoing cast session.
-        this.castActive = hj.c_2.w();
+        this.castActive = CastHelper.isSessionActive();
         initCastIfAvailable();
         bindService();
         // Global listeners registered before a release are carried over to this instance.
@@ -650,12 +654,12 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     }
 
     public static void initCastIfAvailable() {
-        if (instance != null && hj.c_2.z()) {
+        if (instance != null && CastHelper.isAvailable()) {
             if (getInstance().castListener == null) {
-                getInstance().castListener = new hj.a_2(getInstance());
-                hj.c_2.d(getInstance().castListener);
+                getInstance().castListener = new CastListenerAdapter(getInstance());
+                CastHelper.addListener(getInstance().castListener);
             }
-            getInstance().castActive = hj.c_2.w();
+            getInstance().castActive = CastHelper.isSessionActive();
             if (getInstance().castActive && getInstance().isCastConnected()) {
                 getInstance().resumeFromCast();
             }
@@ -664,7 +668,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
 
     private boolean hasCastableSource() {
         PlaylistItem currentItem = getCurrentItem();
-        return currentItem != null && hj.c_2.t(currentItem.getActiveMediaItemUrlString(), true);
+        return currentItem != null && CastHelper.isCastable(currentItem.getActiveMediaItemUrlString(), true);
     }
 
     public static void addListener(PlaybackListener playbackListener) {
@@ -991,7 +995,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         }
         this.resumeWhenReady = false;
         if (this.castActive) {
-            hj.c_2.F();
+            CastHelper.pause();
         } else {
             this.exoPlayer.setPlayWhenReady(false);
         }
@@ -1020,7 +1024,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             boolean buffering = playbackState == 2;
             this.playing = buffering;
         } else {
-            this.playing = hj.c_2.p() == 4;
+            this.playing = CastHelper.getPlayerState() == 4;
         }
         if (wasPlaying != this.playing) {
             notifyChange();
@@ -1070,7 +1074,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         int previousDuration = this.durationMsec;
         if (this.castActive) {
             if (isCastConnected()) {
-                this.durationMsec = hj.c_2.l();
+                this.durationMsec = CastHelper.getDuration();
             }
         } else {
             this.durationMsec = (int) this.exoPlayer.getDuration();
@@ -1303,7 +1307,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
                 // player's position.
                 this.pendingSeekPosition = i;
                 if (this.castActive) {
-                    hj.c_2.I(i);
+                    CastHelper.seekTo(i);
                     return;
                 }
                 Log.d("MediaPlayback", "mediaPlayer.seekTo: " + Integer.toString(i));
@@ -1323,7 +1327,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
 
     public boolean hasAudioAndVideo() {
         PlaylistItem currentItem = getCurrentItem();
-        return currentItem != null && currentItem.getAudioMediaItem() != null && currentItem.getVideoMediaItem() != null && (getInstance().isLocalPlayback() || hj.c_2.f(1));
+        return currentItem != null && currentItem.getAudioMediaItem() != null && currentItem.getVideoMediaItem() != null && (getInstance().isLocalPlayback() || CastHelper.hasCapability(1));
     }
 
     public void setFullscreenVisible(boolean visible) {
@@ -1437,7 +1441,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
 
     public boolean isCastConnected() {
         PlaylistItem currentItem = getCurrentItem();
-        return currentItem != null && hj.c_2.s(currentItem.getActiveMediaItemUrlString());
+        return currentItem != null && CastHelper.isLoaded(currentItem.getActiveMediaItemUrlString());
     }
 
     /**
@@ -1606,13 +1610,13 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      * and 4 are handled alike, and status 3 maps to Paused.
      */
     @Override
-    public void h(int status, boolean completed) {
+    public void onStatusChanged(int status, boolean completed) {
         if (hasCastableSource()) {
             switch (status) {
                 case 1:
                     // Completion is honoured only when completed is set and the cast query also
                     // agrees. Otherwise status 1 is ignored.
-                    if (completed && hj.c_2.q().g() == 1) {
+                    if (completed && CastHelper.getMediaStatus().getIdleReason() == 1) {
                         onPlaybackCompleted();
                         return;
                     }
@@ -1745,7 +1749,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     }
 
     @Override
-    public void l() {
+    public void onError() {
         setState(PlaybackState.Error);
         updatePlayingFlag();
         stopAndClear();
@@ -1856,9 +1860,9 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     }
 
     @Override
-    public void n(float f) {
+    public void onVolumeChanged(float volume) {
         if (this.exoPlayer != null) {
-            this.exoPlayer.setVolume(f);
+            this.exoPlayer.setVolume(volume);
         }
     }
 
@@ -1871,7 +1875,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             return this.pendingSeekPosition;
         }
         if (this.playerState == PlaybackState.Idle || this.playerState == PlaybackState.Prepared || this.playerState == PlaybackState.Started || this.playerState == PlaybackState.Paused || this.playerState == PlaybackState.Stopped || this.playerState == PlaybackState.PlaybackCompleted) {
-            return this.castActive ? hj.c_2.j() : (int) this.exoPlayer.getCurrentPosition();
+            return this.castActive ? CastHelper.getPosition() : (int) this.exoPlayer.getCurrentPosition();
         } else {
             return 0;
         }
@@ -2052,7 +2056,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     }
 
     @Override
-    public void u(boolean castConnected) {
+    public void onConnectionChanged(boolean castConnected) {
         // A cast session already playing this item's URL is adopted as is, without stopping
         // anything.
         if (castConnected && isCastConnected()) {

@@ -373,12 +373,12 @@ public class PlaybackTest extends AppTest {
     public void castStandInKeepsPlaybackLocal() {
         play(items(), 0);
         assertFalse(pc.canCast());
-        pc.u(true);
+        pc.onConnectionChanged(true);
         idle(1);
         assertFalse(pc.isLocalPlayback());
         assertEquals(Preparing, pc.getState());
         assertEquals(1, pc.getExoPlayer().getPlaybackState());
-        pc.u(false);
+        pc.onConnectionChanged(false);
         idle(1);
         assertTrue(pc.isLocalPlayback());
         assertEquals(Started, pc.getState());
