@@ -129,7 +129,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
      * drained, so queued navigations can find and select their tabs. The saved app stack is
      * dropped here because content is now showing, so cancel no longer needs it.
      */
-    private fun initializeContent2() {
+    private fun initializeContent() {
         Log.i("MainActivity", "initializeContent()")
         applicationStructure = ApplicationInstance.getCurrentInstance().structure
         ApplicationInstance.removeSavedAppStack()
@@ -251,7 +251,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         if (instance.structure?.hasContent() == true) {
             applicationStructure = instance.structure
             applicationStructure?.navigationItems?.forEach { it.navigationHandler?.resetFragment() }
-            initializeContent2()
+            initializeContent()
         } else {
             loadAppByKey(instance.appKey)
         }
@@ -262,7 +262,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     override fun onAppInstanceChanged(appInstance: ApplicationInstance) {
         // Callbacks for any instance other than the current one are ignored.
         if (appInstance !== ApplicationInstance.getCurrentInstance()) { return }
-        initializeContent2()
+        initializeContent()
     }
 
     // --- Setup methods ---
@@ -358,7 +358,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             else -> {}
         }
 
-        initializeContent2()
+        initializeContent()
 
         // Fall back to placeholder list tabs
         val navItems = mutableListOf<NavigationItem>()
@@ -454,12 +454,12 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         inViewGroup.findViewById<View>(Constants.ACTIONBAR_TITLE_ID)?.let {
             it.visibility = View.GONE
         }
-        val findViewById = inViewGroup.findViewById<FrameLayout>(R.id.react_container_for_title_view)
+        val titleContainer = inViewGroup.findViewById<FrameLayout>(R.id.react_container_for_title_view)
         // The loading view is added only to an empty container, so it is never added twice.
-        if (loadingView != null && findViewById != null && findViewById.childCount <= 0) {
-            findViewById.addView(loadingView)
+        if (loadingView != null && titleContainer != null && titleContainer.childCount <= 0) {
+            titleContainer.addView(loadingView)
         }
-        findViewById?.visibility = View.VISIBLE
+        titleContainer?.visibility = View.VISIBLE
     }
 
     override fun isTopBarShown(): Boolean {
@@ -535,13 +535,13 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         // Structure retained across a configuration change, if any.
         applicationStructure = getRetainedApplicationStructure() as? ApplicationStructure
 
-        // Registered before initializeContent2 can set contentReady, so the first frame is always
+        // Registered before initializeContent can set contentReady, so the first frame is always
         // checked.
         holdFirstDrawUntilReady()
 
         // A structure retained with content skips the load and builds the UI directly.
         if (applicationStructure?.hasContent() == true) {
-            initializeContent2()
+            initializeContent()
             return
         }
         if (!DeviceUtil.isTablet()) {
