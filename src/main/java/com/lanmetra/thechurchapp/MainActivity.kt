@@ -216,10 +216,10 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     fun navigateToTarget(target: NavigationTarget?) {
         if (target == null) { return }
         if (target is NavigationHandler) {
-            val navigationHandler: NavigationHandler? = if (target is NavigationHandler) target else null
+            val navigationHandler = target
             val navItems = applicationStructure?.navigationItems
             var idx = -1
-            if (navItems != null && navigationHandler != null) {
+            if (navItems != null) {
                 for (i in navItems.indices) {
                     if (navigationHandler == navItems[i].navigationHandler) {
                         idx = i
@@ -236,7 +236,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                     bottomBarHolder?.selectNavigationItem(idx)
                 }
             } else {
-                navigationHandler?.setExtra("sapTimestamp", System.currentTimeMillis().toString())
+                navigationHandler.setExtra("sapTimestamp", System.currentTimeMillis().toString())
                 NavigationHandler.navigateOrShowError(navigationHandler, this, R.string.error_content_is_unavailable, 0)
             }
         }
@@ -280,7 +280,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
 
         // The layout already showing is detected by whether loading_image_view exists, so it is
         // not inflated again.
-        val existingLayoutId = if (findViewById<android.view.View>(R.id.loading_image_view) != null) R.layout.app_loading_view else R.layout.splash
+        val existingLayoutId = if (findViewById<View>(R.id.loading_image_view) != null) R.layout.app_loading_view else R.layout.splash
         if (existingLayoutId != layoutId) {
             DataBindingUtil.setContentView<androidx.databinding.ViewDataBinding>(this, layoutId)
         }
@@ -320,7 +320,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                             // The container appears only once the image arrives. Returning false
                             // in both callbacks leaves Glide's own handling in place, so the
                             // drawable is still set on imageView.
-                            ViewUtils.setVisibility(findViewById<android.view.View>(R.id.loading_image_view_container), true)
+                            ViewUtils.setVisibility(findViewById<View>(R.id.loading_image_view_container), true)
                             return false
                         }
                     })
@@ -416,10 +416,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         var result = false
-        val fragment = bottomBarHolder?.let {
-            val selectedIndex = it.selectedIndex
-            it.getFragment(selectedIndex)
-        }
+        val fragment = bottomBarHolder?.let { it.getFragment(it.selectedIndex) }
         if (fragment is ReactNativeHandlerFragment) {
             result = fragment.dispatchKeyEvent(event)
         }
@@ -431,10 +428,8 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     override fun updateViewPagerLayout() {
         super.updateViewPagerLayout()
         val viewPager = findViewById<View>(R.id.viewPager)
-        val layoutParams = viewPager?.layoutParams
-        val viewPagerLayoutParams = if (layoutParams is ConstraintLayout.LayoutParams) layoutParams else null
-        val handler = currentNavigationHandler
-        val topBarStyle = handler?.topBarStyle
+        val viewPagerLayoutParams = viewPager?.layoutParams as? ConstraintLayout.LayoutParams
+        val topBarStyle = currentNavigationHandler?.topBarStyle
         // A transparent or hidden top bar pins the pager to the parent top (0) and clears
         // topToBottom (-1). Otherwise the pager sits below toolbar_container.
         if (topBarStyle == TopBarStyle.TRANSPARENT || topBarStyle == TopBarStyle.HIDDEN) {
@@ -468,7 +463,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
 
     override fun setupContentContainer() {
         // Layouts without content_container, such as the splash, skip the base setup.
-        if (findViewById<android.view.View>(R.id.content_container) == null) { return }
+        if (findViewById<View>(R.id.content_container) == null) { return }
         super.setupContentContainer()
     }
 
@@ -488,7 +483,6 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val window = window
         val decorView = window.decorView
 
         // Handle decorFitsSystemWindows the right way for the Android SDK version.
@@ -569,8 +563,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         // fragment handles it.
         if (keyCode == KeyEvent.KEYCODE_BACK && currentFragment != null) {
             bottomBarHolder?.let { holder ->
-                val i = holder.selectedIndex
-                val fragment = holder.getFragment(i)
+                val fragment = holder.getFragment(holder.selectedIndex)
                 if (fragment is HandlerFragment && fragment.onBackKeyPressed()) { return true }
             }
         }
@@ -580,8 +573,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         bottomBarHolder?.let { holder ->
-            val selectedIndex = holder.selectedIndex
-            val fragment = holder.getFragment(selectedIndex)
+            val fragment = holder.getFragment(holder.selectedIndex)
             (fragment as? HandlerFragment)?.handleRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
@@ -604,11 +596,11 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     }
 
     companion object {
-        private fun onCancelLoadingClicked(view: android.view.View) {
+        private fun onCancelLoadingClicked(view: View) {
             ApplicationInstance.restoreSavedAppStack()
         }
 
-        private fun onActionBarTitleClicked(activity: MainActivity, view: android.view.View) {
+        private fun onActionBarTitleClicked(activity: MainActivity, view: View) {
             (activity.bottomBarHolder?.getCurrentNavigationItem()?.navigationHandler)
                 ?.onActionItemClicked(Constants.ACTIONBAR_TITLE_ID)
         }

@@ -418,13 +418,11 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public List<HttpHeader> getCustomHeadersForSetupAndSession() {
-        List<HttpHeader> headers;
         String authHeaderValue = String.format("Bearer %s", getRootInstance().getGuestToken());
         HttpHeader authHeader = new HttpHeader("Authorization", authHeaderValue);
         // Arrays.asList returns a fixed-size list, so callers cannot add further headers to it.
         // The token always comes from the root instance.
-        headers = Arrays.asList(new HttpHeader[] { authHeader });
-        return headers;
+        return Arrays.asList(authHeader);
     }
 
     public String getGuestToken() { return AppManager.stack.getGuestToken(); }
@@ -509,8 +507,7 @@ public class ApplicationInstance extends AppHandler {
         String primary = brandPalette != null ? brandPalette.primary : null;
         // A missing or invalid brand primary color returns 0, which as an Android color int is
         // fully transparent.
-        int primaryColor = ColorUtil.isValidColor(primary) ? Color.parseColor(primary) : 0;
-        return primaryColor;
+        return ColorUtil.isValidColor(primary) ? Color.parseColor(primary) : 0;
     }
 
     public ApplicationStructure getStructure() {
@@ -726,9 +723,7 @@ public class ApplicationInstance extends AppHandler {
         constants.clear();
         for (@SuppressWarnings("unchecked") Iterator<String> it = constantsMap.keys(); it.hasNext(); ) {
             String key = it.next();
-            String val;
-            val = constantsMap.getString(key);
-            constants.put(key, val);
+            constants.put(key, constantsMap.getString(key));
         }
     }
 
