@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Color
+import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.util.Log
@@ -430,13 +431,13 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         val viewPager = findViewById<View>(R.id.viewPager)
         val viewPagerLayoutParams = viewPager?.layoutParams as? ConstraintLayout.LayoutParams
         val topBarStyle = currentNavigationHandler?.topBarStyle
-        // A transparent or hidden top bar pins the pager to the parent top (0) and clears
-        // topToBottom (-1). Otherwise the pager sits below toolbar_container.
+        // A transparent or hidden top bar pins the pager to the parent top and clears
+        // topToBottom. Otherwise the pager sits below toolbar_container.
         if (topBarStyle == TopBarStyle.TRANSPARENT || topBarStyle == TopBarStyle.HIDDEN) {
-            viewPagerLayoutParams?.topToTop = 0
-            viewPagerLayoutParams?.topToBottom = -1
+            viewPagerLayoutParams?.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+            viewPagerLayoutParams?.topToBottom = ConstraintLayout.LayoutParams.UNSET
         } else {
-            viewPagerLayoutParams?.topToTop = -1
+            viewPagerLayoutParams?.topToTop = ConstraintLayout.LayoutParams.UNSET
             viewPagerLayoutParams?.topToBottom = R.id.toolbar_container
         }
         if (viewPagerLayoutParams != null && viewPager != null) {
@@ -501,7 +502,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         contentReady = false
         TheChurchApp.onActivityCreate()
         overridePendingTransition(0, 0)
-        window.setFormat(1)
+        window.setFormat(PixelFormat.RGBA_8888)
 
         rootView = ViewUtils.inflate(R.layout.main_activity, null, this)
 
