@@ -75,7 +75,7 @@ public class AppLoadingTest extends AppTest {
         demo.displayOptions.showTopBar = false;
         demo.displayOptions.showBottomBar = false;
         assertEquals("[changed demo]", load(null).events.toString());
-        assertEquals(List.of("POST /guest_token", "GET /apps/demo/setup.json"), server.requests.subList(0, 2));
+        assertEquals(List.of("POST /guest_token", "GET /apps/demo/setup.json"), new ArrayList<>(server.requests).subList(0, 2));
         assertNotNull(demo.getGuestToken());
         assertEquals("Grace Chapel", demo.getTitle());
         assertEquals("6.10.11", demo.getConstant("app_version"));
@@ -106,7 +106,7 @@ public class AppLoadingTest extends AppTest {
         server.requests.clear();
         TheChurchApp.getPreferences().edit().putString("guest_token", "expired").commit();
         assertEquals("[changed youth]", load("youth").events.toString());
-        assertEquals(List.of("GET /apps/youth/setup.json", "POST /guest_token", "GET /apps/youth/setup.json"), server.requests.subList(0, 3));
+        assertEquals(List.of("GET /apps/youth/setup.json", "POST /guest_token", "GET /apps/youth/setup.json"), new ArrayList<>(server.requests).subList(0, 3));
     }
 
     @Test
