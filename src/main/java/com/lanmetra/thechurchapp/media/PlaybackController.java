@@ -274,7 +274,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
                         // Only a change in the value reported by the player is stored in
                         // bufferedPercent and broadcast as a BufferedCall.
                         if (playbackController.exoPlayer.getBufferedPercentage() != playbackController.bufferedPercent) {
-                            playbackController.seekToInternal(playbackController.exoPlayer.getBufferedPercentage());
+                            playbackController.setBufferedPercent(playbackController.exoPlayer.getBufferedPercentage());
                         }
                         // State is saved at most every 10000 ms. The check is skipped while a save
                         // is in progress.
@@ -504,9 +504,9 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         }
         this.exoPlayer = new SimpleExoPlayer.Builder(TheChurchApp.getAppContext()).setTrackSelector(trackSelector).build();
         this.exoPlayer.addListener(this);
-        MediaSession mediaSession = new MediaSession(TheChurchApp.getAppContext(), "media_player");
-        MediaSessionCompat fromMediaSession = MediaSessionCompat.fromMediaSession(TheChurchApp.getAppContext(), mediaSession);
-        this.mediaSession = new MediaSessionWrapper(fromMediaSession);
+        MediaSession frameworkSession = new MediaSession(TheChurchApp.getAppContext(), "media_player");
+        MediaSessionCompat sessionCompat = MediaSessionCompat.fromMediaSession(TheChurchApp.getAppContext(), frameworkSession);
+        this.mediaSession = new MediaSessionWrapper(sessionCompat);
         this.mediaSession.setMetadataSource(new MediaMetadataProvider());
         this.mediaSession.setCallback(new SessionCallback());
         this.mediaSession.setCustomActionSources(new RewindActionProvider(), new FastForwardActionProvider());
@@ -580,9 +580,9 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             updateAlbumArt(playlistItem);
         } else if (this.remoteClient != null) {
             updatePlaybackState(PlaybackState.Stopped);
-            AudioManager audioManager2 = (AudioManager) TheChurchApp.getAppContext().getSystemService("audio");
-            audioManager2.unregisterMediaButtonEventReceiver(this.mediaButtonReceiver);
-            audioManager2.unregisterRemoteControlClient(this.remoteClient);
+            AudioManager audioManager = (AudioManager) TheChurchApp.getAppContext().getSystemService("audio");
+            audioManager.unregisterMediaButtonEventReceiver(this.mediaButtonReceiver);
+            audioManager.unregisterRemoteControlClient(this.remoteClient);
             this.remoteClient = null;
         }
     }
@@ -707,8 +707,8 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      */
     private MediaSource buildMediaSource() {
         int contentType;
-        Uri parse = Uri.parse(this.mediaUrl);
-        String lastPathSegment = parse.getLastPathSegment();
+        Uri uri = Uri.parse(this.mediaUrl);
+        String lastPathSegment = uri.getLastPathSegment();
         if (StringUtil.isNotEmpty(lastPathSegment)) {
             contentType = Util.inferContentType(lastPathSegment);
         } else {
@@ -718,26 +718,26 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             contentType = 2;
         }
         if (!this.videoMode && getCurrentItem().isDownloadComplete()) {
-            parse = Uri.parse(HttpStatusUtil.getDownloadedUrl(this.mediaUrl));
+            uri = Uri.parse(HttpStatusUtil.getDownloadedUrl(this.mediaUrl));
         }
         switch (contentType) {
             case 0:
-                return new DashMediaSource.Factory(this.dataSourceFactory).createMediaSource(parse);
+                return new DashMediaSource.Factory(this.dataSourceFactory).createMediaSource(uri);
             case 1:
-                return new SsMediaSource.Factory(this.dataSourceFactory).createMediaSource(parse);
+                return new SsMediaSource.Factory(this.dataSourceFactory).createMediaSource(uri);
             case 2:
-                return new HlsMediaSource.Factory(this.dataSourceFactory).createMediaSource(parse);
+                return new HlsMediaSource.Factory(this.dataSourceFactory).createMediaSource(uri);
             case 3:
-                return new ProgressiveMediaSource.Factory(this.dataSourceFactory).createMediaSource(parse);
+                return new ProgressiveMediaSource.Factory(this.dataSourceFactory).createMediaSource(uri);
             default:
                 throw new IllegalStateException("Unsupported type: " + contentType);
         }
     }
 
-    private void sendServiceCommand(int i) {
+    private void sendServiceCommand(int icon) {
         MediaPlaybackService mediaPlaybackService = this.service;
         if (mediaPlaybackService != null) {
-            mediaPlaybackService.dispatchCommand(i);
+            mediaPlaybackService.dispatchCommand(icon);
         }
     }
 
@@ -848,8 +848,8 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         return instance;
     }
 
-    private void seekToInternal(int i) {
-        this.bufferedPercent = i;
+    private void setBufferedPercent(int percent) {
+        this.bufferedPercent = percent;
         notifyListeners(new BufferedCall(this, this));
     }
 
@@ -1122,27 +1122,27 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         if (currentInstance == null) {
             return null;
         }
-        ArrayList arrayList = null;
-        String string = TheChurchApp.getPreferences().getString(String.format("%s_now_playing_playlist", new Object[]{currentInstance.getAppKey()}), null);
-        if (string != null) {
-            String str = new String(Base64.decode(string, 0));
-            arrayList = StringUtil.isXml(str) ? PlaylistUtil.deserializePlaylistFromLegacyXML(str) : PlaylistUtil.playlistFromJson(str);
+        ArrayList playlist = null;
+        String encoded = TheChurchApp.getPreferences().getString(String.format("%s_now_playing_playlist", new Object[]{currentInstance.getAppKey()}), null);
+        if (encoded != null) {
+            String decoded = new String(Base64.decode(encoded, 0));
+            playlist = StringUtil.isXml(decoded) ? PlaylistUtil.deserializePlaylistFromLegacyXML(decoded) : PlaylistUtil.playlistFromJson(decoded);
         }
-        return arrayList;
+        return playlist;
     }
 
     @Override
     public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
     }
 
-    public PlaylistItem getSavedItem(String str) {
+    public PlaylistItem getSavedItem(String key) {
         SharedPreferences playlistPreferences = TheChurchApp.getPlaylistPreferences();
         PlaylistItem playlistItem = null;
-        String string = playlistPreferences.getString(str, null);
-        if (string != null) {
-            Gson create = PlaylistUtil.getGsonBuilderForPlaylist().registerTypeAdapterFactory(CommonTypeAdapters.playlistItemAdapter).create();
+        String json = playlistPreferences.getString(key, null);
+        if (json != null) {
+            Gson gson = PlaylistUtil.getGsonBuilderForPlaylist().registerTypeAdapterFactory(CommonTypeAdapters.playlistItemAdapter).create();
             try {
-                playlistItem = (PlaylistItem) create.fromJson(string, PlaylistItem.class);
+                playlistItem = (PlaylistItem) gson.fromJson(json, PlaylistItem.class);
             } catch (Exception e) {
                 Log.e("MediaPlayback", "Error: " + e.toString());
             }
@@ -1158,12 +1158,12 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         return TheChurchApp.getPreferences().getBoolean(String.format("%s_media_playback_saved_state_requests_video", new Object[]{currentInstance.getAppKey()}), false);
     }
 
-    public void clearSavedItem(String str) {
-        if (StringUtil.isNotEmpty(str)) {
+    public void clearSavedItem(String key) {
+        if (StringUtil.isNotEmpty(key)) {
             SharedPreferences playlistPreferences = TheChurchApp.getPlaylistPreferences();
-            if (playlistPreferences.contains(str)) {
+            if (playlistPreferences.contains(key)) {
                 SharedPreferences.Editor edit = playlistPreferences.edit();
-                edit.remove(str);
+                edit.remove(key);
                 edit.commit();
             }
         }
@@ -1250,11 +1250,11 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      */
     public void scan(boolean reverse) {
         if (getBufferedMsec() > 0) {
-            int computeScanStep = computeScanStep();
+            int step = computeScanStep();
             int position = getPosition();
             int bufferedMsec = getBufferedMsec();
-            Log.i("MediaPlayback", "amount=" + computeScanStep + ", position=" + position + ", reverse=" + reverse);
-            position = reverse ? Math.max(position - computeScanStep, 0) : Math.min(position + computeScanStep, bufferedMsec);
+            Log.i("MediaPlayback", "amount=" + step + ", position=" + position + ", reverse=" + reverse);
+            position = reverse ? Math.max(position - step, 0) : Math.min(position + step, bufferedMsec);
             if (position > 0 && position < bufferedMsec) {
                 seekTo(position);
             } else {
@@ -1294,8 +1294,8 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      * rewinding at 10000 ms targets -5000. stateBeforeSeek is captured only on the first of
      * several back-to-back seeks, so it keeps the state from before the whole chain.
      */
-    public void seekTo(int i) {
-        if (i >= 0) {
+    public void seekTo(int position) {
+        if (position >= 0) {
             if (this.playerState == PlaybackState.Prepared || this.playerState == PlaybackState.Preparing || this.playerState == PlaybackState.Started || this.playerState == PlaybackState.Paused || this.playerState == PlaybackState.PlaybackCompleted || this.playerState == PlaybackState.Seeking) {
                 if (this.playerState != PlaybackState.Seeking) {
                     this.stateBeforeSeek = this.playerState;
@@ -1305,13 +1305,13 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
                 updateInPictureInPicture();
                 // getPosition returns this value while seeking or scanning, instead of the
                 // player's position.
-                this.pendingSeekPosition = i;
+                this.pendingSeekPosition = position;
                 if (this.castActive) {
-                    CastHelper.seekTo(i);
+                    CastHelper.seekTo(position);
                     return;
                 }
-                Log.d("MediaPlayback", "mediaPlayer.seekTo: " + Integer.toString(i));
-                this.exoPlayer.seekTo(i);
+                Log.d("MediaPlayback", "mediaPlayer.seekTo: " + Integer.toString(position));
+                this.exoPlayer.seekTo(position);
             }
         }
     }
@@ -1376,17 +1376,17 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      * live. Without a broadcast, the player is asked, but only once it is prepared.
      */
     public boolean isLiveBroadcast() {
-        boolean equals;
+        boolean live;
         PlaylistItem currentItem = getCurrentItem();
         if (currentItem == null || currentItem.broadcast == null) {
             return isPreparedOrStarted() && this.exoPlayer != null && this.exoPlayer.isCurrentWindowLive();
         } else {
             try {
-                equals = "live".equals(currentItem.broadcast.getAsJsonObject().get("status").getAsJsonPrimitive().getAsString());
+                live = "live".equals(currentItem.broadcast.getAsJsonObject().get("status").getAsJsonPrimitive().getAsString());
             } catch (Exception e) {
-                equals = false;
+                live = false;
             }
-            return equals;
+            return live;
         }
     }
 
@@ -1447,13 +1447,13 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     /**
      * Only updates an item that was already saved under this key.
      */
-    public void savePosition(String str, int i) {
-        if (StringUtil.isNotEmpty(str)) {
-            PlaylistItem savedItem = getSavedItem(str);
+    public void savePosition(String key, int position) {
+        if (StringUtil.isNotEmpty(key)) {
+            PlaylistItem savedItem = getSavedItem(key);
             if (savedItem != null) {
-                savedItem.lastPlayedPosition = i;
+                savedItem.lastPlayedPosition = position;
                 SharedPreferences.Editor edit = TheChurchApp.getPlaylistPreferences().edit();
-                edit.putString(str, PlaylistUtil.getGsonBuilderForPlaylist().create().toJson(savedItem));
+                edit.putString(key, PlaylistUtil.getGsonBuilderForPlaylist().create().toJson(savedItem));
                 edit.commit();
             }
         }
@@ -1488,9 +1488,9 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     /**
      * An equal value is a no-op. Any new speed is persisted before it is applied to the player.
      */
-    public void setPlaybackSpeed(float f) {
-        if (this.playbackSpeed != f) {
-            this.playbackSpeed = f;
+    public void setPlaybackSpeed(float speed) {
+        if (this.playbackSpeed != speed) {
+            this.playbackSpeed = speed;
             savePlaybackSpeed();
             getExoPlayer().setPlaybackParameters(new PlaybackParameters(this.playbackSpeed, 1.0f));
             notifyChange();
@@ -1565,19 +1565,19 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      */
     @Override
     public void onPlayerError(ExoPlaybackException error) {
-        String str = "";
+        String reason = "";
         switch (error.type) {
             case 0:
-                str = error.getSourceException().getMessage();
+                reason = error.getSourceException().getMessage();
                 break;
             case 1:
-                str = error.getRendererException().getMessage();
+                reason = error.getRendererException().getMessage();
                 break;
             case 2:
-                str = error.getUnexpectedException().getMessage();
+                reason = error.getUnexpectedException().getMessage();
                 break;
         }
-        Log.e("MediaPlayback", "A media player error has occurred.\n\tError: " + Integer.toString(error.type) + "\n\tReason: " + str);
+        Log.e("MediaPlayback", "A media player error has occurred.\n\tError: " + Integer.toString(error.type) + "\n\tReason: " + reason);
         this.errorCount++;
         setState(PlaybackState.Error);
         updatePlayingFlag();
@@ -1716,7 +1716,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     }
 
     @Override
-    public void onPositionDiscontinuity(int i) {
+    public void onPositionDiscontinuity(int reason) {
         if (getState() == PlaybackState.Seeking) {
             handleSeekComplete();
         }
@@ -1780,7 +1780,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      * Items with no usable content fall back to the current playlist, together with its mode. The
      * call does nothing only when both are empty.
      */
-    public void loadPlaylist(List items, int i, boolean z) {
+    public void loadPlaylist(List items, int index, boolean videoMode) {
         if (StringUtil.hasItems(items) || StringUtil.hasItems(this.playlist)) {
             if (getCurrentItem() != null) {
                 saveState();
@@ -1788,7 +1788,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             // Without new items the current playlist is reloaded
             if (!StringUtil.hasItems(items)) {
                 items = this.playlist;
-                z = this.videoMode;
+                videoMode = this.videoMode;
             }
             Iterator it = items.iterator();
             while (it.hasNext()) {
@@ -1813,28 +1813,28 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
                     playlistItem.downloadState = PlaylistItem.DownloadState.ONLINE_FILE;
                 }
             }
-            int i2 = 0;
+            int resume = 0;
             // The index is clamped into range. For example, 7 with five items gives 4, and -2
             // gives 0.
-            i = Math.min(Math.max(i, 0), items.size() - 1);
+            index = Math.min(Math.max(index, 0), items.size() - 1);
             // For the same playlist, mode and index, the current item just resumes instead of
             // being reloaded.
             if (PlaylistUtil.comparePlaylist(this.playlist, items)) {
-                if (this.videoMode == z && this.playlistIndex == i) {
-                    i2 = 1;
+                if (this.videoMode == videoMode && this.playlistIndex == index) {
+                    resume = 1;
                 }
             } else {
                 setPlaylist(items);
             }
-            this.videoMode = z;
-            if (i2 != 0) {
+            this.videoMode = videoMode;
+            if (resume != 0) {
                 playOrResume();
                 return;
             }
             stopPlayback();
-            this.playlistIndex = i;
+            this.playlistIndex = index;
             if (this.shuffleEnabled) {
-                this.shuffleIndex = this.shuffleOrder.indexOf(i);
+                this.shuffleIndex = this.shuffleOrder.indexOf(index);
             }
             loadCurrentItem();
         }
@@ -1901,12 +1901,12 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             stopPlayback();
             // If the library resolved a different object than the playlist entry, only that
             // entry's offline data is cleared. Otherwise the whole playlist is dropped.
-            int i = this.playlist.get(this.playlistIndex) != currentItem ? 1 : 0;
-            if (i == 0) {
+            int libraryCopy = this.playlist.get(this.playlistIndex) != currentItem ? 1 : 0;
+            if (libraryCopy == 0) {
                 stopAndClear();
             }
             saveState();
-            if (i != 0) {
+            if (libraryCopy != 0) {
                 ((PlaylistItem) this.playlist.get(this.playlistIndex)).clearOfflineData();
             } else {
                 setPlaylist(null);
@@ -1959,12 +1959,12 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         savePlaybackPrefs();
     }
 
-    public void trackEvent(String str) {
+    public void trackEvent(String event) {
         if (!this.castActive) {
             PlaylistItem currentItem = getCurrentItem();
             long position = (long) getPosition();
             if (!(currentItem == null || currentItem.playTrackingData == null)) {
-                currentItem.playTrackingData.trackEvent(str, position);
+                currentItem.playTrackingData.trackEvent(event, position);
             }
         }
     }
@@ -2104,12 +2104,12 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      * The shuffle position is moved to wherever the chosen index sits in shuffleOrder, so next and
      * previous continue from it.
      */
-    public void selectItem(int i) {
-        if (this.playlist != null && i != this.playlistIndex && i < getPlaylistSize()) {
+    public void selectItem(int index) {
+        if (this.playlist != null && index != this.playlistIndex && index < getPlaylistSize()) {
             stopPlayback();
-            this.playlistIndex = i;
+            this.playlistIndex = index;
             if (this.shuffleEnabled) {
-                this.shuffleIndex = this.shuffleOrder.indexOf(i);
+                this.shuffleIndex = this.shuffleOrder.indexOf(index);
             }
             loadCurrentItem();
         }
@@ -2137,24 +2137,24 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      * not resume midway.
      */
     public void playNext() {
-        int i;
+        int advance;
         if (this.repeatMode == RepeatMode.REPEAT_ONE) {
             stopPlayback();
-            i = 1;
+            advance = 1;
         } else if (hasNextItem()) {
             stopPlayback();
             this.shuffleIndex++;
             this.playlistIndex++;
-            i = 1;
+            advance = 1;
         } else if (this.repeatMode == RepeatMode.REPEAT_ALL) {
             stopPlayback();
             this.shuffleIndex = 0;
             this.playlistIndex = 0;
-            i = 1;
+            advance = 1;
         } else {
-            i = 0;
+            advance = 0;
         }
-        if (i != 0) {
+        if (advance != 0) {
             if (this.shuffleEnabled) {
                 this.playlistIndex = ((Integer) this.shuffleOrder.get(this.shuffleIndex)).intValue();
             }
@@ -2227,14 +2227,14 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             }
             PlaylistItem item = PlaybackController.getInstance().getCurrentItem();
             if (item != null) {
-                String str = item.title;
-                if (str != null) {
-                    builder.putString("android.media.metadata.TITLE", str);
-                    builder.putString("android.media.metadata.DISPLAY_TITLE", str);
+                String text = item.title;
+                if (text != null) {
+                    builder.putString("android.media.metadata.TITLE", text);
+                    builder.putString("android.media.metadata.DISPLAY_TITLE", text);
                 }
-                str = item.getSubtitle();
-                if (str != null) {
-                    builder.putString("android.media.metadata.DISPLAY_SUBTITLE", str);
+                text = item.getSubtitle();
+                if (text != null) {
+                    builder.putString("android.media.metadata.DISPLAY_SUBTITLE", text);
                 }
                 builder.putString("android.media.metadata.MEDIA_ID", item.getAudioUrlString());
             }
@@ -2294,13 +2294,13 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     }
 
     public interface PlaybackListener {
-        void onBufferedChanged(int i);
+        void onBufferedChanged(int percent);
 
         void onLocalAudioItemDeleted(PlaylistItem playlistItem, PlaybackController playbackController);
 
         void onPlayerStateChanged(PlaybackState playbackState);
 
-        void onPositionChanged(PlaylistItem playlistItem, int i, int i2);
+        void onPositionChanged(PlaylistItem playlistItem, int position, int durationMsec);
 
         void onScan(PlaybackController playbackController);
 
