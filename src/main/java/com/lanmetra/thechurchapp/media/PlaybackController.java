@@ -379,7 +379,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     public static void removeListener(PlaybackListener playbackListener) {
         if (playbackListener != null) {
             String className = playbackListener.getClass().toString();
-            className = className + Integer.toString(playbackListener.hashCode());
+            className = className + playbackListener.hashCode();
             if (instance != null && getInstance().listeners.containsKey(className)) {
                 getInstance().listeners.remove(className);
             }
@@ -682,7 +682,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     public static void addListener(PlaybackListener playbackListener, boolean global) {
         if (playbackListener != null) {
             String className = playbackListener.getClass().toString();
-            className = className + Integer.toString(playbackListener.hashCode());
+            className = className + playbackListener.hashCode();
             if (!getInstance().listeners.containsKey(className)) {
                 getInstance().listeners.put(className, playbackListener);
             }
@@ -816,7 +816,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             this.scanStartTime = new Date().getTime();
         }
         // Step grows the longer the scan lasts, capped at ten seconds
-        return Math.min(((int) (((double) (new Date().getTime() - this.scanStartTime)) * 1.5d)) + 1000, 10000);
+        return Math.min((int) ((new Date().getTime() - this.scanStartTime) * 1.5d) + 1000, 10000);
     }
 
     /**
@@ -829,7 +829,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             int durationMsec = getDurationMsec();
             Iterator<MediaSet.MediaItem> iterator = playlistItem.media.iterator();
             while (iterator.hasNext()) {
-                iterator.next().duration = ((float) durationMsec) / 1000.0f;
+                iterator.next().duration = durationMsec / 1000.0f;
             }
             playlistItem.lastPlayedPosition = position;
             notifyListeners(new PositionCall(this, playlistItem, position, durationMsec));
@@ -936,17 +936,11 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             SharedPreferences.Editor edit = TheChurchApp.getPreferences().edit();
             // Keys are prefixed with the app key, for example "<appKey>_now_playing_playlist".
             // This keeps saved state separate per app instance.
-            Object[] formatArgs = new Object[1];
-            formatArgs[0] = appKey;
             // An inactive player overwrites the saved index with -1 and stores the encoding of a
             // null list.
-            edit.putInt(String.format("%s_now_playing_audio_track_index", formatArgs), savePlaylist ? this.playlistIndex : -1);
-            formatArgs = new Object[1];
-            formatArgs[0] = appKey;
-            edit.putBoolean(String.format("%s_media_playback_saved_state_requests_video", formatArgs), this.videoMode);
-            formatArgs = new Object[1];
-            formatArgs[0] = appKey;
-            edit.putString(String.format("%s_now_playing_playlist", formatArgs), encodedPlaylist);
+            edit.putInt(String.format("%s_now_playing_audio_track_index", appKey), savePlaylist ? this.playlistIndex : -1);
+            edit.putBoolean(String.format("%s_media_playback_saved_state_requests_video", appKey), this.videoMode);
+            edit.putString(String.format("%s_now_playing_playlist", appKey), encodedPlaylist);
             edit.putInt("AudioPlayerErrorCount", this.errorCount);
             edit.commit();
             if (currentItem != null) {
@@ -1111,7 +1105,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         if (currentInstance == null) {
             return 0;
         }
-        return TheChurchApp.getPreferences().getInt(String.format("%s_now_playing_audio_track_index", new Object[]{currentInstance.getAppKey()}), 0);
+        return TheChurchApp.getPreferences().getInt(String.format("%s_now_playing_audio_track_index", currentInstance.getAppKey()), 0);
     }
 
     /**
@@ -1123,7 +1117,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             return null;
         }
         ArrayList playlist = null;
-        String encoded = TheChurchApp.getPreferences().getString(String.format("%s_now_playing_playlist", new Object[]{currentInstance.getAppKey()}), null);
+        String encoded = TheChurchApp.getPreferences().getString(String.format("%s_now_playing_playlist", currentInstance.getAppKey()), null);
         if (encoded != null) {
             String decoded = new String(Base64.decode(encoded, 0));
             playlist = StringUtil.isXml(decoded) ? PlaylistUtil.deserializePlaylistFromLegacyXML(decoded) : PlaylistUtil.playlistFromJson(decoded);
@@ -1144,7 +1138,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             try {
                 playlistItem = (PlaylistItem) gson.fromJson(json, PlaylistItem.class);
             } catch (Exception e) {
-                Log.e("MediaPlayback", "Error: " + e.toString());
+                Log.e("MediaPlayback", "Error: " + e);
             }
         }
         return playlistItem;
@@ -1155,7 +1149,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         if (currentInstance == null) {
             return false;
         }
-        return TheChurchApp.getPreferences().getBoolean(String.format("%s_media_playback_saved_state_requests_video", new Object[]{currentInstance.getAppKey()}), false);
+        return TheChurchApp.getPreferences().getBoolean(String.format("%s_media_playback_saved_state_requests_video", currentInstance.getAppKey()), false);
     }
 
     public void clearSavedItem(String key) {
@@ -1310,7 +1304,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
                     CastHelper.seekTo(position);
                     return;
                 }
-                Log.d("MediaPlayback", "mediaPlayer.seekTo: " + Integer.toString(position));
+                Log.d("MediaPlayback", "mediaPlayer.seekTo: " + position);
                 this.exoPlayer.seekTo(position);
             }
         }
@@ -1417,7 +1411,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             this.shuffleIndex = 0;
             this.shuffleOrder = new ArrayList(this.playlist.size());
             for (int i = 0; i < this.playlist.size(); i++) {
-                this.shuffleOrder.add(i, Integer.valueOf(i));
+                this.shuffleOrder.add(i, i);
             }
         }
     }
@@ -1577,7 +1571,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
                 reason = error.getUnexpectedException().getMessage();
                 break;
         }
-        Log.e("MediaPlayback", "A media player error has occurred.\n\tError: " + Integer.toString(error.type) + "\n\tReason: " + reason);
+        Log.e("MediaPlayback", "A media player error has occurred.\n\tError: " + error.type + "\n\tReason: " + reason);
         this.errorCount++;
         setState(PlaybackState.Error);
         updatePlayingFlag();
@@ -1602,7 +1596,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      * window is seekable.
      */
     public boolean isLongItem() {
-        return (this.playerState == PlaybackState.Prepared || this.playerState == PlaybackState.Started || this.playerState == PlaybackState.Paused || this.playerState == PlaybackState.PlaybackCompleted || this.playerState == PlaybackState.Seeking) && ((float) this.durationMsec) / 1000.0f > 60.0f && !(isLiveBroadcast() && (this.exoPlayer == null || !this.exoPlayer.isCurrentWindowSeekable()));
+        return (this.playerState == PlaybackState.Prepared || this.playerState == PlaybackState.Started || this.playerState == PlaybackState.Paused || this.playerState == PlaybackState.PlaybackCompleted || this.playerState == PlaybackState.Seeking) && this.durationMsec / 1000.0f > 60.0f && !(isLiveBroadcast() && (this.exoPlayer == null || !this.exoPlayer.isCurrentWindowSeekable()));
     }
 
     /**
@@ -1690,7 +1684,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      * 30000. While casting the percent is 100, so this equals the duration.
      */
     public int getBufferedMsec() {
-        return (int) (((double) getDurationMsec()) * (((double) getBufferedPercent()) / 100.0d));
+        return (int) (getDurationMsec() * (getBufferedPercent() / 100.0d));
     }
 
     public boolean isShuffleEnabled() {
@@ -1962,7 +1956,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     public void trackEvent(String event) {
         if (!this.castActive) {
             PlaylistItem currentItem = getCurrentItem();
-            long position = (long) getPosition();
+            long position = getPosition();
             if (!(currentItem == null || currentItem.playTrackingData == null)) {
                 currentItem.playTrackingData.trackEvent(event, position);
             }
@@ -2052,7 +2046,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "%s\n\tPlaylist Count: %d\n\tCurrent Item Index: %d\n\tCurrent Item Duration: %d\n\tCurrent Item Position: %d\n\tBuffered Percent: %d\n\tState: %s", new Object[]{"MediaPlayback", Integer.valueOf(this.playlist.size()), Integer.valueOf(this.playlistIndex), Integer.valueOf(this.durationMsec), Integer.valueOf(getPosition()), Integer.valueOf(this.bufferedPercent), this.playerState.toString()});
+        return String.format(Locale.US, "%s\n\tPlaylist Count: %d\n\tCurrent Item Index: %d\n\tCurrent Item Duration: %d\n\tCurrent Item Position: %d\n\tBuffered Percent: %d\n\tState: %s", "MediaPlayback", this.playlist.size(), this.playlistIndex, this.durationMsec, getPosition(), this.bufferedPercent, this.playerState.toString());
     }
 
     @Override
@@ -2156,7 +2150,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         }
         if (advance != 0) {
             if (this.shuffleEnabled) {
-                this.playlistIndex = ((Integer) this.shuffleOrder.get(this.shuffleIndex)).intValue();
+                this.playlistIndex = (Integer) this.shuffleOrder.get(this.shuffleIndex);
             }
             getCurrentItem().lastPlayedPosition = 0;
             loadCurrentItem();
@@ -2175,7 +2169,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             stopPlayback();
             if (this.shuffleEnabled) {
                 this.shuffleIndex--;
-                this.playlistIndex = ((Integer) this.shuffleOrder.get(this.shuffleIndex)).intValue();
+                this.playlistIndex = (Integer) this.shuffleOrder.get(this.shuffleIndex);
             } else {
                 this.playlistIndex--;
             }
@@ -2195,7 +2189,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         // Shuffle the remaining items and keep the current one first
         this.shuffleOrder.remove(Integer.valueOf(this.playlistIndex));
         Collections.shuffle(this.shuffleOrder);
-        this.shuffleOrder.add(0, Integer.valueOf(this.playlistIndex));
+        this.shuffleOrder.add(0, this.playlistIndex);
         this.shuffleIndex = 0;
     }
 
@@ -2218,7 +2212,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
             }
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
             if (PlaybackController.getInstance().isLongItem()) {
-                builder.putLong("android.media.metadata.DURATION", (long) PlaybackController.getInstance().getDurationMsec());
+                builder.putLong("android.media.metadata.DURATION", PlaybackController.getInstance().getDurationMsec());
             }
             Bitmap bitmap = PlaybackController.getInstance().albumArt;
             if (bitmap != null) {
