@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
 import android.media.session.MediaSession;
 import android.net.Uri;
@@ -227,7 +228,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
                 duration = 0.0d;
             }
             // Tracking is dropped for items without a usable duration
-            if (!(item.playTrackingData == null || (Math.floor(duration) > 0.0d && duration <= 2.147483647E9d))) {
+            if (!(item.playTrackingData == null || (Math.floor(duration) > 0.0d && duration <= Integer.MAX_VALUE))) {
                 // For example, a duration of 0.4 floors to 0 and loses tracking. So does one above
                 // Integer.MAX_VALUE.
                 item.playTrackingData = null;
@@ -545,7 +546,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
                             Bitmap bitmap = (Bitmap) arrayList.get(0);
                             if (PlaybackController.this.remoteClient != null) {
                                 RemoteControlClient.MetadataEditor editMetadata = PlaybackController.this.remoteClient.editMetadata(false);
-                                editMetadata.putBitmap(100, BitmapUtil.Converter.convert(bitmap)).apply();
+                                editMetadata.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, BitmapUtil.Converter.convert(bitmap)).apply();
                             }
                         }
                     }
@@ -566,17 +567,17 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
                 Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
                 intent.setComponent(this.mediaButtonReceiver);
                 PendingIntent broadcast;
-                if (Build.VERSION.SDK_INT >= 31) {
-                    broadcast = PendingIntent.getBroadcast(TheChurchApp.getAppContext(), 0, intent, 167772160);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    broadcast = PendingIntent.getBroadcast(TheChurchApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 } else {
-                    broadcast = PendingIntent.getBroadcast(TheChurchApp.getAppContext(), 0, intent, 134217728);
+                    broadcast = PendingIntent.getBroadcast(TheChurchApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 this.remoteClient = new RemoteControlClient(broadcast);
                 audioManager.registerRemoteControlClient(this.remoteClient);
             }
             updatePlaybackState(PlaybackState.Started);
-            this.remoteClient.setTransportControlFlags(181);
-            this.remoteClient.editMetadata(true).putString(7, playlistItem.title).putString(13, playlistItem.getSubtitle()).apply();
+            this.remoteClient.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS | RemoteControlClient.FLAG_KEY_MEDIA_PLAY | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_STOP | RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
+            this.remoteClient.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_TITLE, playlistItem.title).putString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, playlistItem.getSubtitle()).apply();
             updateAlbumArt(playlistItem);
         } else if (this.remoteClient != null) {
             updatePlaybackState(PlaybackState.Stopped);
@@ -598,13 +599,13 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         if (this.remoteClient != null) {
             switch (playbackState) {
                 case Started:
-                    this.remoteClient.setPlaybackState(3);
+                    this.remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
                     return;
                 case Paused:
-                    this.remoteClient.setPlaybackState(2);
+                    this.remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
                     return;
                 case Stopped:
-                    this.remoteClient.setPlaybackState(1);
+                    this.remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
                     return;
                 default:
                     return;
@@ -696,7 +697,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     private void bindService() {
         if (this.service == null) {
             Context appContext = TheChurchApp.getAppContext();
-            appContext.bindService(new Intent(appContext, MediaPlaybackService.class), this.serviceConnection, 1);
+            appContext.bindService(new Intent(appContext, MediaPlaybackService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -932,7 +933,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
                 currentItem.saveState();
             }
             List list = savePlaylist ? this.playlist : null;
-            String encodedPlaylist = Base64.encodeToString(PlaylistUtil.playlistToJson(list).getBytes(), 0);
+            String encodedPlaylist = Base64.encodeToString(PlaylistUtil.playlistToJson(list).getBytes(), Base64.DEFAULT);
             SharedPreferences.Editor edit = TheChurchApp.getPreferences().edit();
             // Keys are prefixed with the app key, for example "<appKey>_now_playing_playlist".
             // This keeps saved state separate per app instance.
@@ -1119,7 +1120,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
         ArrayList playlist = null;
         String encoded = TheChurchApp.getPreferences().getString(String.format("%s_now_playing_playlist", currentInstance.getAppKey()), null);
         if (encoded != null) {
-            String decoded = new String(Base64.decode(encoded, 0));
+            String decoded = new String(Base64.decode(encoded, Base64.DEFAULT));
             playlist = StringUtil.isXml(decoded) ? PlaylistUtil.deserializePlaylistFromLegacyXML(decoded) : PlaylistUtil.playlistFromJson(decoded);
         }
         return playlist;
@@ -1476,7 +1477,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     }
 
     public boolean canPictureInPicture() {
-        return Build.VERSION.SDK_INT >= 28 && this.videoMode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && this.videoMode;
     }
 
     /**
