@@ -154,7 +154,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     private RemoteControlClient remoteClient;
     private MediaSessionWrapper mediaSession;
     private long lastTrackedTime;
-    private boolean inMediaActivity;
+    private boolean inPictureInPicture;
     private boolean longItemPlaying;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -2079,7 +2079,7 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
     }
 
     public boolean isInPictureInPicture() {
-        return this.inMediaActivity;
+        return this.inPictureInPicture;
     }
 
     public MediaSessionWrapper getMediaSession() {
@@ -2115,10 +2115,10 @@ public class PlaybackController extends BaseObservable implements FocusManager.L
      * is told only when the result changes.
      */
     public void updateInPictureInPicture() {
-        boolean previous = this.inMediaActivity;
-        this.inMediaActivity = (TheChurchApp.getCurrentActivity() instanceof MediaActivity) && !this.castActive && this.videoMode && isBusy();
-        if (this.inMediaActivity != previous && (TheChurchApp.getCurrentActivity() instanceof MediaActivity)) {
-            ((MediaActivity) TheChurchApp.getCurrentActivity()).updatePictureInPictureState(this.inMediaActivity);
+        boolean previous = this.inPictureInPicture;
+        this.inPictureInPicture = (TheChurchApp.getCurrentActivity() instanceof MediaActivity) && !this.castActive && this.videoMode && isBusy();
+        if (this.inPictureInPicture != previous && (TheChurchApp.getCurrentActivity() instanceof MediaActivity)) {
+            ((MediaActivity) TheChurchApp.getCurrentActivity()).updatePictureInPictureState(this.inPictureInPicture);
         }
     }
 
